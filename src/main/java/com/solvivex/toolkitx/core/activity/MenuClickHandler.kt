@@ -1,0 +1,39 @@
+package com.solvivex.toolkitx.core.activity
+
+import android.os.Bundle
+import android.view.MenuItem
+
+import com.google.firebase.analytics.FirebaseAnalytics
+
+import common.app.toolkit.core.R
+import common.app.toolkit.core.analytics.Analytics
+import common.app.toolkit.core.navigation.MenuActions
+
+/**
+ * Action 0 needs a StandardActivity host with a non-null billingProcessor, as configureMenu
+ * ensures; action 1 opens the paid app; any other action throws.
+ */
+class MenuClickHandler(private val action: Int, private val host: Any) : MenuItem.OnMenuItemClickListener {
+    override fun onMenuItemClick(item: MenuItem?): Boolean {
+        when (action) {
+            0 -> {
+                val billingProcessor = (host as StandardActivity).billingProcessor
+                if (billingProcessor!!.c()) {
+                    Analytics.logScreen(host, "purchase-preview")
+                    host.billingProcessor!!.a(host, host.getString(R.string.iap_noads))
+                }
+                return true
+            }
+            1 -> {
+                val bundle = Bundle()
+                bundle.putString("value", "paid version")
+                bundle.putString("origin", "from Settings Activity")
+                val mFirebaseAnalytics = FirebaseAnalytics.getInstance(host as StandardActivity)
+                mFirebaseAnalytics.a("generate_lead", bundle)
+                MenuActions.openApp(host, host.getString(R.string.app_package_paid), null)
+                return true
+            }
+            else -> throw NullPointerException()
+        }
+    }
+}

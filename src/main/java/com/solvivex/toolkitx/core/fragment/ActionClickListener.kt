@@ -1,0 +1,41 @@
+package com.solvivex.toolkitx.core.fragment
+
+import androidx.preference.Preference
+import common.toolkit.shared.base.R
+import common.toolkit.shared.base.actions.MenuActions
+
+/**
+ * id 0 is share, 1 is rate, 2 is privacy and 3 is version; any other id throws. The fragment must
+ * be a SettingsFragment that is still attached to an activity. The result of handleMenuItem
+ * becomes the click result.
+ */
+class ActionClickListener
+constructor(private val id: Int, private val fragment: Any) : Preference.OnPreferenceClickListener {
+
+    override fun onPreferenceClick(preference: Preference): Boolean {
+        return when (id) {
+            0 -> MenuActions.handleMenuItem(
+                (fragment as SettingsFragment).activity!!,
+                R.id.app_menu_share,
+                "from Settings Activity"
+            )
+            1 -> MenuActions.handleMenuItem(
+                (fragment as SettingsFragment).activity!!,
+                R.id.app_menu_rate,
+                "from Settings Activity"
+            )
+            2 -> MenuActions.handleMenuItem(
+                (fragment as SettingsFragment).activity!!,
+                R.id.app_menu_privacy,
+                "from Settings Activity"
+            )
+            3 -> MenuActions.handleMenuItem(
+                (fragment as SettingsFragment).activity!!,
+                R.id.app_menu_version,
+                "from Settings Activity"
+            )
+            else -> throw NullPointerException()
+        }
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.vellevo.fishplanet.calendar
+
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.preference.PreferenceManager
+import android.view.Menu
+import com.forecast.core.base.data.ForecastRepository
+
+class SettingsActivity : com.solvivex.toolkitx.core.activity.SettingsActivity(), SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private val updateSettingsOnChange = arrayOf<String>().toList()
+
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        return true
+    }
+
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+
+        // reschedule the alarm when one of these preferences changed
+        if (updateSettingsOnChange.contains(key)) {
+            AlarmService.scheduler.schedule(this)
+        }
+
+        // apply the moon preference to all forecasts
+        if (key == "moon") {
+            val repository = ForecastRepository.getInstance(this)
+
+            val moonSelected = sharedPreferences.getBoolean("moon", true)
+
+            for (forecast in repository.forecasts) {
+                forecast.moon = moonSelected
+            }
+        }
+    }
+}
