@@ -14,7 +14,7 @@ import common.toolkit.shared.base.locale.LocaleHelper
 import io.fabric.sdk.android.Fabric
 import timber.log.Timber
 
-class StandardApplication : MultiDexApplication() {
+open class StandardApplication : MultiDexApplication() {
     override fun onCreate() {
         super.onCreate()
 

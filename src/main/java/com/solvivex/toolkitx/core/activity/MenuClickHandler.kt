@@ -18,9 +18,9 @@ class MenuClickHandler(private val action: Int, private val host: Any) : MenuIte
         when (action) {
             0 -> {
                 val billingProcessor = (host as StandardActivity).billingProcessor
-                if (billingProcessor!!.c()) {
+                if (billingProcessor!!.isInitialized()) {
                     Analytics.logScreen(host, "purchase-preview")
-                    host.billingProcessor!!.a(host, host.getString(R.string.iap_noads))
+                    host.billingProcessor!!.purchase(host, host.getString(R.string.iap_noads))
                 }
                 return true
             }
@@ -29,7 +29,7 @@ class MenuClickHandler(private val action: Int, private val host: Any) : MenuIte
                 bundle.putString("value", "paid version")
                 bundle.putString("origin", "from Settings Activity")
                 val mFirebaseAnalytics = FirebaseAnalytics.getInstance(host as StandardActivity)
-                mFirebaseAnalytics.a("generate_lead", bundle)
+                mFirebaseAnalytics.logEvent("generate_lead", bundle)
                 MenuActions.openApp(host, host.getString(R.string.app_package_paid), null)
                 return true
             }

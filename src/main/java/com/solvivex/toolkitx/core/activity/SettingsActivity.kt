@@ -6,16 +6,15 @@ import android.os.Bundle
 import android.view.Menu
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.PreferenceManager
-import c.g.b.b.b0.f_2
 import common.toolkit.shared.base.R
 
 /**
  * The preference listener is registered in onResume and removed in onPause. Changes made while
  * this screen is not resumed are never handled here.
  */
-class SettingsActivity : StandardActivity(), SharedPreferences.OnSharedPreferenceChangeListener {
+open class SettingsActivity : StandardActivity(), SharedPreferences.OnSharedPreferenceChangeListener {
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_settings
     }
 
@@ -41,7 +40,7 @@ class SettingsActivity : StandardActivity(), SharedPreferences.OnSharedPreferenc
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
         // Only keys in watchKeys trigger the mode switch and restart. All other keys are ignored.
-        val watchKeys: List<String> = f_2.d("night_mode")
+        val watchKeys: List<String> = listOf("night_mode")
 
         if (watchKeys.contains(key)) {
             // NightMode判定
@@ -70,7 +69,7 @@ class SettingsActivity : StandardActivity(), SharedPreferences.OnSharedPreferenc
         }
     }
 
-    protected override val activityName: String
+    override val activityName: String
         get() = "Settings Activity"
 
 

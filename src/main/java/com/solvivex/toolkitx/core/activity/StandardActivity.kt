@@ -23,11 +23,20 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 
-import c.c.a.a.a.c_2
-import c.g.b.a.h.a.zx1
-import c.g.d.l.d_2
+import com.anjlab.android.iab.v3.BillingProcessor
+import com.google.android.gms.ads.MobileAds
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.tasks.OnSuccessListener
+import com.crashlytics.android.Crashlytics
+import hotchemi.android.rate.AppRate
+import timber.log.Timber
+import androidx.appcompat.app.ActionBarDrawerToggle
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentManager
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.FirebaseApp
 
@@ -41,8 +50,8 @@ import common.app.toolkit.core.navigation.AppsRepository
 import common.app.toolkit.core.navigation.MenuActions
 import common.app.toolkit.core.wrapper.BaseContextWrapper
 
-import f.b.k.u
-import f.o.s
+import androidx.core.view.MenuItemCompat
+import androidx.lifecycle.Observer
 
 import java.io.IOException
 import java.util.Date
@@ -55,10 +64,10 @@ import org.xmlpull.v1.XmlPullParserException
  * Base for screens that share the drawer, toolbar, billing, rate dialog and banner ad set up in
  * onCreate; subclasses supply layoutId and activityName.
  */
-abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
-    var billingProcessor: c_2? = null
+abstract class StandardActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
+    var billingProcessor: BillingProcessor? = null
         private set
-    var remoteConfig: d_2? = null
+    var remoteConfig: FirebaseRemoteConfig? = null
         private set
 
     val mDrawerLayout: DrawerLayout by lazy {
@@ -87,17 +96,17 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
      * handle null and fall back to manifest values.
      */
     fun initRemoteConfig() {
-        o.a.a.d.c("init remote configuration")
+        Timber.d("init remote configuration")
 
-        if (FirebaseApp.a(applicationContext) == null)
+        if (FirebaseApp.initializeApp(applicationContext) == null)
             return
 
-        remoteConfig = FirebaseApp.getInstance().a(c.g.d.l.k_2::class.java).a()
+        remoteConfig = FirebaseRemoteConfig.getInstance()
         val config = remoteConfig!!
 
         // read the default values from the bundled XML resource
         val defaultsXml = R.xml.remote_config_defaults
-        val context = config.a
+        val context = applicationContext
         val defaults = HashMap<String, String>()
         try {
             val resources = context.resources
@@ -156,38 +165,24 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
         // Runs even when parsing failed, in which case only the entries read before the failure
         // are applied.
         try {
-            val builder = c.g.d.l.m.f_2.a()
-            builder.a(defaults)
-            val container = builder.a()
-            val defaultsCache = config.f_4
-            defaultsCache.b(container)
-            defaultsCache.a(container, false)
+            config.setDefaultsAsync(defaults)
         } catch (e: JSONException) {
             Log.e("FirebaseRemoteConfig", "The provided defaults map could not be processed.", e)
         }
 
         // The "no-config" extra skips only the fetch; the defaults above are already in place.
         if (intent != null && intent!!.getBooleanExtra("no-config", false)) {
-            o.a.a.d.c("skip remote configuration on intent")
+            Timber.d("skip remote configuration on intent")
             return
         }
-        remoteConfig!!.a()
+        remoteConfig!!.activate()
 
-        // fetch with the stored minimum interval, or without one in developer mode
-        val fetchHandler = remoteConfig!!.g
-        val minimumFetchInterval =
-            fetchHandler.h.a.getLong("minimum_fetch_interval_in_seconds", c.g.d.l.m.j_2.j)
-        // Developer mode fetches with a zero interval, so every launch fetches instead of waiting
-        // for the stored minimum.
-        val fetchInterval =
-            if (fetchHandler.h.a.getBoolean("is_developer_mode_enabled", false)) 0L else minimumFetchInterval
-        fetchHandler.f_4.b()
-            .b(fetchHandler.c_4) { task -> c.g.d.l.m.j_2.a(fetchHandler, fetchInterval, task) }
-            .a(c.g.d.l.c_2.a)
-            .a(object : c.g.b.a.n.g_2<Void> {
+        // fetch with the stored minimum interval
+        remoteConfig!!.fetch()
+            .addOnSuccessListener(object : OnSuccessListener<Void> {
                 override fun onSuccess(aVoid: Void?) {
                     // Repeats the call made before the fetch once the fetch succeeds.
-                    remoteConfig!!.a()
+                    remoteConfig!!.activate()
                 }
             })
     }
@@ -196,7 +191,7 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
         super.attachBaseContext(BaseContextWrapper.wrap(newBase))
     }
 
-    open fun createBillingListener(): c_2.c_3 {
+    open fun createBillingListener(): BillingProcessor.IBillingHandler {
         return BillingHandler(this)
     }
 
@@ -205,7 +200,7 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
     }
 
     fun isBackStackEmpty(): Boolean {
-        return supportFragmentManager.b() == 0
+        return supportFragmentManager.backStackEntryCount == 0
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -213,12 +208,12 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
             try {
                 // A result consumed by billing returns early; an IllegalStateException is logged
                 // and reported, and the result still reaches super.
-                if (billingProcessor!!.a(requestCode, resultCode, data)) {
+                if (billingProcessor!!.handleActivityResult(requestCode, resultCode, data)) {
                     return
                 }
             } catch (ise: IllegalStateException) {
-                o.a.a.a(ise)
-                c.d.a.a.a(ise)
+                Timber.e(ise)
+                Crashlytics.logException(ise)
             }
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -227,15 +222,15 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
     override fun onBackPressed() {
         // Only on the root screen with no drawer, so each back press there advances the ad counter
         // once.
-        if (!isDrawerEnabled() && supportFragmentManager.b() == 0) {
+        if (!isDrawerEnabled() && supportFragmentManager.backStackEntryCount == 0) {
             // check if ads interval happen exactly on first screen
             val rc = remoteConfig
             if (rc != null && AdsManager.isEnabled(this)) {
-                o.a.a.d.c("processing ad screen for %s.adScreenInterval", packageName)
+                Timber.d("processing ad screen for %s.adScreenInterval", packageName)
                 val pref = PreferenceManager.getDefaultSharedPreferences(this)
                 val counter = pref.getInt("adScreenCounter", 0)
-                val interval = rc.a("$packageName.adScreenInterval")
-                val offset = rc.a("$packageName.adScreenOffset")
+                val interval = rc.getLong("$packageName.adScreenInterval")
+                val offset = rc.getLong("$packageName.adScreenOffset")
                 // An interval of 0 is treated as 10; with offset 2 and interval 5, counters 5, 10,
                 // 15 force an ad and counters 0 to 2 never do.
                 if (counter > offset && counter % (if (interval == 0L) 10L else interval) == 0L) {
@@ -248,10 +243,10 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
         }
         // With the drawer enabled and unlocked on the root screen, back is consumed here and does
         // not finish the activity.
-        if (isDrawerEnabled() && isBackStackEmpty() && !mDrawerLayout.f(Gravity.START)
-            && mDrawerLayout.c(Gravity.START) == DrawerLayout.LOCK_MODE_UNLOCKED
+        if (isDrawerEnabled() && isBackStackEmpty() && !mDrawerLayout.isDrawerOpen(Gravity.START)
+            && mDrawerLayout.getDrawerLockMode(Gravity.START) == DrawerLayout.LOCK_MODE_UNLOCKED
         ) {
-            mDrawerLayout.g(Gravity.START)
+            mDrawerLayout.openDrawer(Gravity.START)
             return
         }
         super.onBackPressed()
@@ -296,7 +291,7 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
         // The default empty licenseKey leaves billingProcessor null; onActivityResult,
         // configureMenu and onDestroy all handle null.
         if (licenseKey.isNotEmpty()) {
-            billingProcessor = c_2(this, licenseKey, createBillingListener())
+            billingProcessor = BillingProcessor(this, licenseKey, createBillingListener())
         }
         val toolbar = findViewById<Toolbar>(toolbarId)
         setSupportActionBar(toolbar)
@@ -305,7 +300,7 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
         val ab = supportActionBar
         if (ab != null) {
             if (isDrawerEnabled()) {
-                val toggle = f.b.k.b(
+                val toggle = ActionBarDrawerToggle(
                     this,
                     mDrawerLayout,
                     toolbar,
@@ -313,23 +308,18 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
                     R.string.navigation_close
                 )
                 // Set the drawer toggle as the DrawerListener
-                mDrawerLayout.a(toggle)
+                mDrawerLayout.addDrawerListener(toggle)
                 syncToggleState(toggle)
-                val backStackListener = object : f.m.a.h_2.c_2 {
-                    override fun a() {
+                val backStackListener = object : FragmentManager.OnBackStackChangedListener {
+                    override fun onBackStackChanged() {
                         syncToggleState(toggle)
                     }
                 }
-                val fragmentManager = supportFragmentManager as f.m.a.i_2
-                // The listener list starts null and must be created before the first add.
-                if (fragmentManager.r == null) {
-                    fragmentManager.r = ArrayList()
-                }
-                fragmentManager.r.add(backStackListener)
-                ab.c(true)
-                ab.b(R.drawable.ic_menu_white_24dp)
+                supportFragmentManager.addOnBackStackChangedListener(backStackListener)
+                ab.setDisplayHomeAsUpEnabled(true)
+                ab.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp)
             } else {
-                ab.c(true)
+                ab.setDisplayHomeAsUpEnabled(true)
             }
         }
 
@@ -346,58 +336,36 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
         // enabled.
         if (!debugMode && isDrawerEnabled()) {
             // configure the criteria for showing the rate dialog
-            val appRate = h.a.a.a.a(this as Context)
-            appRate.c = resources.getInteger(R.integer.app_rate_days_limit)
-            appRate.d = resources.getInteger(R.integer.app_rate_times_limit)
-            appRate.b.a(RateDialogListener(activityName, this))
-            // remember the install date on the first launch
-            if (appRate.a.getSharedPreferences("android_rate_pref_file", 0)
-                    .getLong("android_rate_install_date", 0L) == 0L
-            ) {
-                val editor = appRate.a.getSharedPreferences("android_rate_pref_file", 0).edit()
-                editor.putLong("android_rate_install_date", Date().time)
-                editor.apply()
-            }
-            // count this launch
-            val rateContext = appRate.a
-            // Counted on every onCreate, so a recreated activity also adds a launch.
-            val launchTimes = c.g.b.b.b0.f_2.a(rateContext) + 1
-            val launchEditor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit()
-            launchEditor.putInt("android_rate_launch_times", launchTimes)
-            launchEditor.apply()
-            val instance = h.a.a.a.g
-            val ratePrefs = instance.a.getSharedPreferences("android_rate_pref_file", 0)
+            val appRate = AppRate.with(this as Context)
+            appRate.setInstallDays(resources.getInteger(R.integer.app_rate_days_limit))
+            appRate.setLaunchTimes(resources.getInteger(R.integer.app_rate_times_limit))
+            appRate.setOnClickButtonListener(RateDialogListener(activityName, this))
+            // remember the install date on the first launch and count this launch; counted on
+            // every onCreate, so a recreated activity also adds a launch.
+            appRate.monitor()
             // The dialog shows only when the agree flag is unset or true, the launch count has
             // reached the times limit, and both date checks pass.
-            if (!instance.f
-                && ratePrefs.getBoolean("android_rate_is_agree_show_dialog", true)
-                && c.g.b.b.b0.f_2.a(instance.a) >= instance.d
-                && h.a.a.a.a(ratePrefs.getLong("android_rate_install_date", 0L), instance.c)
-                && h.a.a.a.a(ratePrefs.getLong("android_rate_remind_interval", 0L), instance.e)
-            ) {
-                h.a.a.a.g.a(this)
-            }
+            AppRate.showRateDialogIfMeetsConditions(this)
         }
 
-        o.a.a.d.c("init AdMob configuration")
+        Timber.d("init AdMob configuration")
         // Everything below is skipped when ads are off, so setup that must always run belongs
         // above this return.
         if (!AdsManager.isEnabled(this)) {
-            o.a.a.d.c("ads is disabled")
+            Timber.d("ads is disabled")
             return
         }
         // Without remote config, the ad factor falls to 0 and the banner IDs come from manifest
         // meta-data.
         if (remoteConfig == null) {
             val message = "firebaseRemoteConfig is not initialized, use manifest variables"
-            o.a.a.d.b(message)
-            c.d.a.a.o()
-            c.d.a.a.p().k.a(String.format(message))
+            Timber.w(message)
+            Crashlytics.log(String.format(message))
         }
         val key = "$packageName.${javaClass.simpleName}.adFactor"
-        o.a.a.d.c("setting ad factor for %s", key)
+        Timber.d("setting ad factor for %s", key)
         // Clamped to 0..100, e.g. 150 becomes 100 and -5 becomes 0; a missing config gives 0.
-        val adFactor = remoteConfig?.a(key)?.toInt() ?: 0
+        val adFactor = remoteConfig?.getLong(key)?.toInt() ?: 0
         AdsManager.adFactor = adFactor
         if (adFactor > 100) {
             AdsManager.adFactor = 100
@@ -406,15 +374,14 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
             AdsManager.adFactor = 0
         }
 
-        val wcl = zx1.a()
-        wcl.a(this, null, null)
-        wcl.a(0.5f)
+        MobileAds.initialize(this)
+        MobileAds.setAppVolume(0.5f)
 
         val metaData = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData
         // Remote value first, then manifest meta-data, then the fixed ID.
-        val bannerPrimary = remoteConfig?.b("$packageName.bannerPrimary")
+        val bannerPrimary = remoteConfig?.getString("$packageName.bannerPrimary")
             ?: metaData.getString("ADMOB_BANNER_PRIMARY", "ca-app-pub-3940256099942544/6300978111")
-        val bannerFallback = remoteConfig?.b("$packageName.bannerFallback")
+        val bannerFallback = remoteConfig?.getString("$packageName.bannerFallback")
             ?: metaData.getString("ADMOB_BANNER_FALLBACK", "ca-app-pub-3940256099942544/6300978111")
         val adMobLayout = findViewById<ViewGroup>(R.id.adMob)
         val id = AdsManager.selectAdUnitId(bannerPrimary, bannerFallback)
@@ -429,16 +396,16 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
                 // The banner starts hidden while its container is made visible.
                 bannerAdView.visibility = View.GONE
                 bannerAdView.adUnitId = id
-                bannerAdView.adSize = c.g.b.a.a.e_2.k
+                bannerAdView.adSize = AdSize.SMART_BANNER
                 adMobLayout.addView(bannerAdView)
                 adMobLayout.visibility = View.VISIBLE
-                val adRequestBuilder = c.g.b.a.a.d_2.a()
-                adRequestBuilder.a.a("B3EEABB8EE11C2BE770B684D95219ECB")
-                bannerAdView.a(adRequestBuilder.a())
+                val adRequestBuilder = AdRequest.Builder()
+                adRequestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                bannerAdView.loadAd(adRequestBuilder.build())
                 bannerAdView.adListener = BannerAdListener(bannerAdView)
             } catch (ex: Exception) {
-                o.a.a.a(ex)
-                c.d.a.a.a(ex)
+                Timber.e(ex)
+                Crashlytics.logException(ex)
             }
 
         }
@@ -447,26 +414,8 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
     }
 
     // updates the toggle's indicator to the current drawer state
-    private fun syncToggleState(toggle: f.b.k.b) {
-        // Position 1.0 draws the open-drawer state and 0.0 the closed one.
-        if (toggle.b.e(Gravity.START)) {
-            toggle.a(1.0f)
-        } else {
-            toggle.a(0.0f)
-        }
-        if (toggle.e) {
-            val indicator = toggle.c
-            val contentDescription = if (toggle.b.e(Gravity.START)) toggle.g else toggle.f
-            if (!toggle.i && !toggle.a.a()) {
-                Log.w(
-                    "ActionBarDrawerToggle",
-                    "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);"
-                )
-                // The flag keeps this warning to a single log per toggle.
-                toggle.i = true
-            }
-            toggle.a.a(indicator, contentDescription)
-        }
+    private fun syncToggleState(toggle: ActionBarDrawerToggle) {
+        toggle.syncState()
     }
 
     @SuppressLint("CheckResult")
@@ -475,14 +424,14 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
         if (appsItem != null && appsItem.hasSubMenu()) {
             // The menu is refilled whenever the list is delivered; it is loaded only when
             // remoteConfig exists.
-            AppsRepository.getInstance().apps.a(this, s { list ->
+            AppsRepository.getInstance().apps.observe(this, Observer { list ->
                 AppsRepository.fillMenu(this, appsItem, list)
                 navigationView.invalidate()
                 navigationView.refreshDrawableState()
             })
             remoteConfig?.let {
                 val apps = AppsRepository.getInstance()
-                apps.load(applicationContext, it.b("apps"))
+                apps.load(applicationContext, it.getString("apps"))
             }
         }
         val adsItem = navigationView.menu.findItem(R.id.app_menu_ads)
@@ -500,7 +449,7 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
                 hasItems = true
                 adsItem.setOnMenuItemClickListener(MenuClickHandler(1, this))
             }
-            u.a(adsItem, f.h.f.a.b(this, R.color.danger_selector))
+            MenuItemCompat.setIconTintList(adsItem, ContextCompat.getColorStateList(this, R.color.danger_selector))
             adsItem.isVisible = hasItems
         }
     }
@@ -515,17 +464,7 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
         val processor = billingProcessor
         if (processor != null) {
             // release the billing service connection
-            if (processor.c()) {
-                val connection = processor.i
-                if (connection != null) {
-                    try {
-                        processor.a_4.unbindService(connection)
-                    } catch (e: Exception) {
-                        Log.e("iabv3", "Error in release", e)
-                    }
-                    processor.b = null
-                }
-            }
+            processor.release()
         }
         super.onDestroy()
     }
@@ -534,10 +473,10 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // MENU is always consumed, even when the drawer is locked and nothing opens.
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if (!mDrawerLayout.f(Gravity.START) &&
-                mDrawerLayout.c(Gravity.START) == DrawerLayout.LOCK_MODE_UNLOCKED
+            if (!mDrawerLayout.isDrawerOpen(Gravity.START) &&
+                mDrawerLayout.getDrawerLockMode(Gravity.START) == DrawerLayout.LOCK_MODE_UNLOCKED
             ) {
-                mDrawerLayout.g(Gravity.START)
+                mDrawerLayout.openDrawer(Gravity.START)
             }
             return true
         }
@@ -550,9 +489,9 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
                 // Home at the root with an unlocked drawer goes to the drawer; otherwise it goes
                 // back and then still reaches MenuActions.
                 if (isDrawerEnabled() && isBackStackEmpty() &&
-                    mDrawerLayout.c(Gravity.START) == DrawerLayout.LOCK_MODE_UNLOCKED
+                    mDrawerLayout.getDrawerLockMode(Gravity.START) == DrawerLayout.LOCK_MODE_UNLOCKED
                 ) {
-                    mDrawerLayout.g(Gravity.START)
+                    mDrawerLayout.openDrawer(Gravity.START)
                     return true
                 }
                 onBackPressed()
@@ -567,11 +506,11 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.b {
         Analytics.logScreen(applicationContext, activityName)
     }
 
-    override fun a(item: MenuItem): Boolean {
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
         // close the drawer when it is unlocked
-        if (mDrawerLayout.c(Gravity.START) == DrawerLayout.LOCK_MODE_UNLOCKED
+        if (mDrawerLayout.getDrawerLockMode(Gravity.START) == DrawerLayout.LOCK_MODE_UNLOCKED
         ) {
-            mDrawerLayout.a(Gravity.START)
+            mDrawerLayout.closeDrawer(Gravity.START)
         }
 
         // support navigation back

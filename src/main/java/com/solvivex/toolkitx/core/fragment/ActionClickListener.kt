@@ -2,7 +2,7 @@ package com.solvivex.toolkitx.core.fragment
 
 import androidx.preference.Preference
 import common.toolkit.shared.base.R
-import common.toolkit.shared.base.actions.MenuActions
+import common.app.toolkit.core.navigation.MenuActions
 
 /**
  * id 0 is share, 1 is rate, 2 is privacy and 3 is version; any other id throws. The fragment must

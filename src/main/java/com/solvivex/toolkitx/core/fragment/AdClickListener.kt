@@ -5,7 +5,7 @@ import androidx.preference.Preference
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.solvivex.toolkitx.core.activity.SettingsActivity
 import common.toolkit.shared.base.R
-import common.toolkit.shared.base.actions.MenuActions
+import common.app.toolkit.core.navigation.MenuActions
 
 /**
  * id 0 opens the store page for the paid app, 1 starts the no-ads purchase, and any other id
@@ -35,13 +35,13 @@ constructor(private val id: Int, private val fragment: Any) : Preference.OnPrefe
                 // non-null billingProcessor.
                 val billingProcessor = ((fragment as SettingsFragment).activity as SettingsActivity).billingProcessor!!
                 // When c() returns false, the click does nothing.
-                if (billingProcessor.c()) {
+                if (billingProcessor.isInitialized()) {
                     val bundle = Bundle(Bundle())
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "purchase-preview")
                     FirebaseAnalytics.getInstance((fragment as SettingsFragment).activity!!).logEvent(
                         FirebaseAnalytics.Event.VIEW_ITEM, bundle
                     )
-                    billingProcessor.a(
+                    billingProcessor.purchase(
                         (fragment as SettingsFragment).activity,
                         (fragment as SettingsFragment).getString(R.string.iap_noads)
                     )

@@ -12,13 +12,13 @@ import android.view.View
 import androidx.lifecycle.Observer
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
-import c.o.b.c_2
+import androidx.preference.PreferenceFragmentCompat
 import com.solvivex.toolkitx.core.activity.SettingsActivity
 import com.solvivex.toolkitx.core.activity.StandardActivity
 import com.takisoft.preferencex.PreferenceCategory
 import common.toolkit.shared.base.BillingSupport
 import common.toolkit.shared.base.R
-import common.toolkit.shared.base.actions.AppsRepository
+import common.app.toolkit.core.navigation.AppsRepository
 import common.toolkit.shared.base.locale.LanguageChangeListener
 import common.toolkit.shared.base.locale.LocaleInfo
 import java.util.Locale
@@ -27,13 +27,13 @@ import java.util.Locale
  * Fills the version, ads, apps, share, rate and privacy entries. Any step whose key is absent from
  * the preference XML is skipped.
  */
-class SettingsFragment : c_2() {
+class SettingsFragment : PreferenceFragmentCompat() {
 
 
     var languageChangeListener: SharedPreferences.OnSharedPreferenceChangeListener? = null
 
-    override fun b(savedInstanceState: Bundle?, rootKey: String?) {
-        a(preferencesResId, rootKey)
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        setPreferencesFromResource(preferencesResId, rootKey)
 
         // The listener is always created. It is registered unless the launching intent sets
         // "OnLanguageChangeListener" to false, because a missing extra counts as true.
@@ -44,7 +44,7 @@ class SettingsFragment : c_2() {
                 .registerOnSharedPreferenceChangeListener(languageChangeListener)
         }
 
-        var preference: Preference? = a("version")
+        var preference: Preference? = findPreference("version")
         val context = activity!!
         if (preference != null) {
             var versionSuffix = ""
@@ -65,7 +65,7 @@ class SettingsFragment : c_2() {
             // If the package lookup fails, the version summary is left unchanged.
             try {
                 val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-                preference.b(
+                preference.setSummary(
                     String.format(
                         Locale.getDefault(),
                         "%s%s %s, %dx%dx%d",
@@ -77,46 +77,46 @@ class SettingsFragment : c_2() {
                         (metrics.heightPixels / density).toInt()
                     )
                 )
-                preference.a(getPackageVersionCode(context).toString())
+                preference.setTitle(getPackageVersionCode(context).toString())
             } catch (e: PackageManager.NameNotFoundException) {
                 // do nothing
             }
         }
 
-        preference = a("ads")
+        preference = findPreference("ads")
         setupAdPreference(preference)
 
         // The host activity must be a StandardActivity, or the casts below throw. The apps list is
         // observed with this fragment as lifecycle owner. Loading starts only when the activity
         // has a remoteConfig.
-        val category = a("applications") as PreferenceCategory?
+        val category = findPreference<PreferenceCategory>("applications")
         if (category != null) {
             AppsRepository.getInstance().apps.observe(this,
                 Observer { list -> AppsRepository.populateCategory(activity!!, category, list) })
             if ((activity as StandardActivity).remoteConfig != null) {
-                val appsLink = (activity as StandardActivity).remoteConfig!!.b("apps")
+                val appsLink = (activity as StandardActivity).remoteConfig!!.getString("apps")
                 AppsRepository.getInstance().load(activity!!, appsLink)
             }
         }
 
-        preference = a("share")
+        preference = findPreference("share")
         if (preference != null) {
             preference.setOnPreferenceClickListener(ActionClickListener(0, this))
         }
 
-        preference = a("rate")
+        preference = findPreference("rate")
         if (preference != null) {
             preference.setOnPreferenceClickListener(ActionClickListener(1, this))
         }
 
-        preference = a("privacy")
+        preference = findPreference("privacy")
         if (preference != null) {
             preference.setOnPreferenceClickListener(ActionClickListener(2, this))
         }
 
         // "version" is looked up again because the variable was reassigned. The same entry gets
         // both the summary and click action 3.
-        preference = a("version")
+        preference = findPreference("version")
         if (preference != null) {
             preference.setOnPreferenceClickListener(ActionClickListener(3, this))
         }
@@ -152,7 +152,7 @@ class SettingsFragment : c_2() {
             }
         }
         // Prevent to show Ad Preference
-        d().e(preference)
+        preferenceScreen.removePreference(preference)
     }
 
     companion object {
@@ -186,7 +186,7 @@ class SettingsFragment : c_2() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        a(ColorDrawable(0))
-        a(0)
+        setDivider(ColorDrawable(0))
+        setDividerHeight(0)
     }
  }

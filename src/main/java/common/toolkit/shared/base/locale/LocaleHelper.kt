@@ -1,0 +1,23 @@
+package common.toolkit.shared.base.locale
+
+import android.content.Context
+import android.content.res.Configuration
+import androidx.preference.PreferenceManager
+import java.util.Locale
+
+/** The language chosen in the settings ("language"; empty follows the system). */
+object LocaleHelper {
+    const val KEY_LANGUAGE = "language"
+
+    fun applyLocale(context: Context): Context {
+        val language = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_LANGUAGE, "")
+        if (language.isNullOrEmpty()) {
+            return context
+        }
+        val locale = Locale.forLanguageTag(language)
+        Locale.setDefault(locale)
+        val configuration = Configuration(context.resources.configuration)
+        configuration.setLocale(locale)
+        return context.createConfigurationContext(configuration)
+    }
+}
