@@ -10,9 +10,9 @@ import android.widget.EditText
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.loader.app.LoaderManager
-import com.billing.lib.play.store.PurchaseProcessor
+import com.anjlab.android.iab.v3.BillingProcessor
 import com.fishes.lib.app.R
-import com.fishes.lib.app.billing.BillingListener
+import common.app.toolkit.core.BillingHandler as BillingListener
 import com.fishes.lib.app.billing.BillingProtection
 import com.fishes.lib.app.data.Category
 import com.fishes.lib.app.data.CategoryAdapter
@@ -31,8 +31,8 @@ import kotlinx.coroutines.withContext
 
 open class FishesActivity : StandardActivity(), CategoryAdapter.Listener, BillingListener.Callback, CategoriesFragment.Listener, FishCategoryFragment.Listener {
 
-  override fun getLayoutId() = R.layout.activity_fishes
-  override fun getLicenseKey(): String {
+  override val layoutId get() = R.layout.activity_fishes
+  override val licenseKey: String get() {
     return BillingProtection.key(this)
   }
 
@@ -46,7 +46,7 @@ open class FishesActivity : StandardActivity(), CategoryAdapter.Listener, Billin
     adsItem.isVisible = false
   }
 
-  override fun createBillingListener(): PurchaseProcessor.Handler {
+  override fun createBillingListener(): BillingProcessor.IBillingHandler {
     return object : BillingListener() {
       override fun onBillingUpdated() {
         applyPurchases(this@FishesActivity, billingProcessor!!)
@@ -90,7 +90,7 @@ open class FishesActivity : StandardActivity(), CategoryAdapter.Listener, Billin
 
   }
 
-  override fun getActivityName(): String {
+  override val activityName: String get() {
     return "fishes"
   }
 
@@ -121,7 +121,7 @@ open class FishesActivity : StandardActivity(), CategoryAdapter.Listener, Billin
           .getHasIconsForBaseData(extras.getLong("baseId"))
     }
 
-    billingProcessor?.let { MpFishApplication.packManager.showPackChoice(this@FishesActivity, it, prefIds) }
+    billingProcessor?.let { MpFishApplication.inventory.showPackChoice(this@FishesActivity, it, prefIds) }
   }
 
   private var fishSelection : FishSelection? = null
@@ -214,7 +214,7 @@ open class FishesActivity : StandardActivity(), CategoryAdapter.Listener, Billin
       val outLength = value.subSequence(inputOffset, inputLast+1)
       val outLengthSubSeq = outLength.toString()
       var lTrimmedText = outLengthSubSeq.length > 0
-      if (lTrimmedText) (showSearchResults(this@FishesActivity,value))
+      if (lTrimmedText) (showSearchResults(this@FishesActivity,outLengthSubSeq))
       else clearSearch()
     }
     b.setNegativeButton(resources.getString(android.R.string.cancel), null)

@@ -10,6 +10,10 @@ open class MpFishApplication : StandardApplication() {
         instance = this
     }
 
+    /** The packs that hold the fish with this base id, the base pack left out. */
+    fun getHasIconsForBaseData(baseId: Long): List<Long> =
+        listOfNotNull(database.fish(this, baseId)?.pack?.takeIf { it != InventoryManager.BASE_PACK })
+
     companion object {
         lateinit var instance: MpFishApplication
 

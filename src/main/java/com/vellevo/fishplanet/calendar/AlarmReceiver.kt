@@ -15,6 +15,10 @@ import com.MpFish.FishPlanet.Calendar.R
 import com.vellevo.android.core.forecast.ForecastRepository
 import com.vellevo.android.core.forecast.ForecastRequest
 import com.vellevo.android.core.forecast.location.ForecastLocation
+import com.crashlytics.android.Crashlytics
+import com.solvivex.toolkitx.maps.LocationManager
+import org.threeten.bp.ZonedDateTime
+import timber.log.Timber
 
 class AlarmReceiver : BroadcastReceiver() {
     companion object {
@@ -22,7 +26,7 @@ class AlarmReceiver : BroadcastReceiver() {
         fun getNotificationId() = 10345
 
         fun startUpdateService(context: Context) {
-            o.a.a.d.a("starting notification update service")
+            Timber.i("starting notification update service")
             val serviceIntent = Intent(context, AlarmService::class.java)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -33,21 +37,21 @@ class AlarmReceiver : BroadcastReceiver() {
         }
 
         fun showForecastNotification(context: Context) {
-            val today = m.b.a.t.u()
-            val location = c.a.a.a.h_2.c(context).b_3
+            val today = ZonedDateTime.now()
+            val location = LocationManager.getInstance(context).savedLocation
 
             if (location != null) {
                 val speciesDateBuilder = ForecastLocation(today, location)
                 val queryBuilder = ForecastRequest(dateTime = today)
-                        .forDate(today)
+                        .withDateTime(today)
 
                 speciesDateBuilder.update()
 
                 val request = queryBuilder.withLocation(speciesDateBuilder.locationInfo)
-                        .forLocation(location, context)
+                        .withLocation(location, context)
 
                 val model = ForecastRepository.getInstance(context)
-                val forecast = model.source().fetch(request)
+                val forecast = model.source.fetch(request)
                 var logMessage = ""
                 var i = 0
 
@@ -56,7 +60,7 @@ class AlarmReceiver : BroadcastReceiver() {
                     val speciesName = species["key"].toString()
                     var speciesForecast = species["value"].toString() + "%"
 
-                    if (forecastValue < 0)
+                    if (forecastValue < -1)
                         continue
 
                     if (speciesForecast == "-1%") {
@@ -120,7 +124,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 showForecastNotification(context)
                 AlarmService.scheduleAlarm(context)
             } catch (ex: Exception) {
-                c.d.a.a.a(ex)
+                Crashlytics.logException(ex)
             }
         } else {
             startUpdateService(context)

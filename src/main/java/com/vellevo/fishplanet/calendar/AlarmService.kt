@@ -8,6 +8,11 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import android.preference.PreferenceManager
+import org.threeten.bp.Clock
+import org.threeten.bp.LocalDateTime
+import org.threeten.bp.LocalTime
+import org.threeten.bp.ZoneId
+import java.util.Objects
 
 class AlarmService : Service() {
     override fun onBind(intent: Intent): IBinder? {
@@ -34,29 +39,29 @@ class AlarmService : Service() {
                     settings.edit().putString("notificationTime", "10:00").commit()
                 }
 
-                val time = m.b.a.h_2.a(settings.getString("notificationTime", "10:00"))
-                val date = m.b.a.g_2.t()
-                val dateTime = date.a(time.a()).b(time.b())
+                val time = LocalTime.parse(settings.getString("notificationTime", "10:00"))
+                val date = LocalDateTime.now()
+                val dateTime = date.withHour(time.hour).withMinute(time.minute)
 
                 // Current local time of day from the system clock's epoch second and zone offset
-                val clock = m.b.a.a.b()
-                c.g.b.b.b0.f_2.a(clock, "clock")
-                val now = clock.a()
-                val offset = (clock as m.b.a.a.a_2).e.b().a(now)
-                var secondOfDay = (now.a() % 86400L + offset.k()) % 86400L
+                val clock = Clock.systemDefaultZone()
+                Objects.requireNonNull(clock, "clock")
+                val now = clock.instant()
+                val offset = clock.zone.rules.getOffset(now)
+                var secondOfDay = (now.epochSecond % 86400L + offset.totalSeconds) % 86400L
                 if (secondOfDay < 0L) {
                     secondOfDay += 86400L
                 }
-                val currentTime = m.b.a.h_2.a(secondOfDay, now.b())
+                val currentTime = LocalTime.ofNanoOfDay(secondOfDay * 1_000_000_000L + now.nano)
                 var d = when {
-                    time.c(currentTime) -> 1L
+                    time.isBefore(currentTime) -> 1L
                     else -> 0L
                 }
 
                 val dateTimeMillis = dateTime
-                        .a(d)
-                        .a(m.b.a.q.j())
-                        .c() * 1000
+                        .plusDays(d)
+                        .atZone(ZoneId.systemDefault())
+                        .toEpochSecond() * 1000
 
                 val pendingIntent = getBroadcastIntent(context, PendingIntent.FLAG_CANCEL_CURRENT)
                 alarmManager.set(

@@ -3,17 +3,19 @@ package com.vellevo.fishplanet.calendar
 import com.vellevo.android.core.ModuleLoader
 import com.vellevo.android.core.MpFishApplication
 import com.vellevo.android.core.billing.Tracker
+import com.google.firebase.FirebaseApp
+import com.jakewharton.threetenabp.AndroidThreeTen
+import com.solvivex.toolkitx.maps.LocationManager
 
 class Application : MpFishApplication() {
 
     override fun onCreate() {
         super.onCreate()
 
-        c.i.b.a.a.a.b(applicationContext)
-        c.i.b.a.a.a.a(applicationContext)
+        AndroidThreeTen.init(applicationContext)
 
-        c.a.a.a.i_2.b_3
-                .a(applicationContext)
+        LocationManager
+                .getInstance(applicationContext)
 
         ModuleLoader
                 .load(applicationContext)
@@ -21,6 +23,6 @@ class Application : MpFishApplication() {
         Tracker.startTracking("")
         Tracker.stopTracking("")
 
-        c.h.a.a.a(this)
+        FirebaseApp.initializeApp(this)
     }
 }

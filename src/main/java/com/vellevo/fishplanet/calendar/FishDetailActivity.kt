@@ -9,15 +9,26 @@ import android.util.SparseArray
 import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
-import androidx.databinding.ViewDataBinding
-import c.f.a.a.d.i_2
-import c.f.a.a.d.j_2
-import c.g.b.b.b0.f_2
+import androidx.core.util.Pair
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
+import com.crashlytics.android.Crashlytics
+import com.github.mikephil.charting.data.LineData
+import com.github.mikephil.charting.data.LineDataSet
+import com.prolificinteractive.materialcalendarview.CalendarDay
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener
+import com.prolificinteractive.materialcalendarview.OnMonthChangedListener
+import org.threeten.bp.Instant
+import org.threeten.bp.LocalDate
+import org.threeten.bp.ZoneId
+import org.threeten.bp.format.DateTimeFormatter
+import org.threeten.bp.temporal.TemporalAdjusters
+import timber.log.Timber
 import com.MpFish.FishPlanet.Calendar.R
-import com.solvivex.toolkitx.location.LocationManager2
-import com.solvivex.toolkitx.location.LocationTracker
+import com.solvivex.toolkitx.maps.LocationManager as LocationManager2
+import com.appkit.android.location.LocationLiveData as LocationTracker
 import com.solvivex.toolkitx.maps.activity.StandardActivityWithLocation
-import com.solvivex.toolkitx.ui.navigation.Navigator
+import common.app.toolkit.core.navigation.MenuActions as Navigator
 import com.vellevo.common.core.fish.FishItem
 import com.vellevo.common.core.forecast.ForecastSettings
 import com.vellevo.common.core.forecast.SolarCalculator
@@ -26,21 +37,19 @@ import com.vellevo.fishplanet.calendar.view.decorator.EmptyDecorator
 import com.vellevo.fishplanet.calendar.view.decorator.FishDayDecorator
 import com.prolificinteractive.materialcalendarview.DayViewDecorator
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
-import f.b.k.u
-import f.o.s
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
 
 class FishDetailActivity : StandardActivityWithLocation() {
-    private object TitleFormatter : c.l.a.a0.g_2 {
-        private val formatter : m.b.a.v.b = m.b.a.v.b.a("")
+    private object TitleFormatter : com.prolificinteractive.materialcalendarview.format.TitleFormatter {
+        private val formatter : DateTimeFormatter = DateTimeFormatter.ofPattern("")
 
-        override fun a(day: c.l.a.b)
+        override fun format(day: CalendarDay)
             : CharSequence {
-            return m.b.a.e_2.d(day.d().timeInMillis)
-                .a(m.b.a.q.j())
-                .j().a(formatter)
+            return Instant.ofEpochMilli(day.calendar.timeInMillis)
+                .atZone(ZoneId.systemDefault())
+                .toLocalDate().format(formatter)
         }
     }
 
@@ -48,7 +57,7 @@ class FishDetailActivity : StandardActivityWithLocation() {
         override fun onClick(view: View) {
             when (index) {
                 0  -> {
-                    val model = activity.viewModel.fish().a()
+                    val model = activity.viewModel.fish().value
                     model?.let {
                         Navigator.navigate(activity, R.id.actions_fish_photos, "", Intent()
                             .putExtra("name", it.name)
@@ -56,7 +65,7 @@ class FishDetailActivity : StandardActivityWithLocation() {
                     }
                 }
                 1  -> {
-                    val model = activity.viewModel.fish().a()
+                    val model = activity.viewModel.fish().value
                     model?.let {
                         Navigator.navigate(view.context, R.id.actions_fish_details, "", Intent()
                             .putExtra(EXTRA_BASE_ID, it.baseId)
@@ -64,7 +73,7 @@ class FishDetailActivity : StandardActivityWithLocation() {
                     }
                 }
                 2  -> {
-                    val model = activity.viewModel.fish().a()
+                    val model = activity.viewModel.fish().value
                     model?.let {
                         Navigator.navigate(view.context, R.id.actions_fish_details, "", Intent()
                             .putExtra(EXTRA_BASE_ID, it.baseId)
@@ -72,7 +81,7 @@ class FishDetailActivity : StandardActivityWithLocation() {
                     }
                 }
                 3  -> {
-                    val model = activity.viewModel.fish().a()
+                    val model = activity.viewModel.fish().value
                     model?.let {
                         Navigator.navigate(view.context, R.id.actions_fish_names, "", Intent()
                             .putExtra(EXTRA_BASE_ID, it.baseId)
@@ -85,6 +94,10 @@ class FishDetailActivity : StandardActivityWithLocation() {
 
     companion object {
         val EXTRA_BASE_ID         = "baseId"
+
+        /** The calendar's day as a LocalDate. */
+        fun localDate(calendar: Calendar): LocalDate =
+            LocalDate.of(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH))
     }
 
     override val activityName: String = "FishDetailActivity"
@@ -94,8 +107,8 @@ class FishDetailActivity : StandardActivityWithLocation() {
     override val coordinatorLayoutId: Int = R.id.coordinator_layout
 
     private val viewModelLazy = lazy {
-        u.a(this@FishDetailActivity)
-            .a(FishDetailsStateViewModel::class.java)
+        ViewModelProviders.of(this@FishDetailActivity)
+            .get(FishDetailsStateViewModel::class.java)
     }
 
     private val viewModel
@@ -118,25 +131,25 @@ class FishDetailActivity : StandardActivityWithLocation() {
         mBinding.linkToFishPlanetInstall.setOnClickListener(ClickListener(1, this))
         mBinding.linkToFishPlanetNames.setOnClickListener(ClickListener(3, this))
 
-        mBinding.calendarView.setOnMonthChangedListener(object : c.l.a.p {
-            override fun a(widget: MaterialCalendarView, date: c.l.a.b) {
-                viewModel.request().a()?.let {
-                    viewModel.request().b(it.withStartDate(f_2.b(date.d())))
+        mBinding.calendarView.setOnMonthChangedListener(object : OnMonthChangedListener {
+            override fun onMonthChanged(widget: MaterialCalendarView, date: CalendarDay) {
+                viewModel.request().value?.let {
+                    viewModel.request().setValue(it.withStartDate(localDate(date.calendar)))
                 }
             }
 
         })
 
-        mBinding.calendarView.setOnDateChangedListener(object : c.l.a.o_2 {
-            override fun a(
+        mBinding.calendarView.setOnDateChangedListener(object : OnDateSelectedListener {
+            override fun onDateSelected(
                 widget: MaterialCalendarView,
-                date: c.l.a.b,
+                date: CalendarDay,
                 selected: Boolean
             ) {
-                viewModel.fish().a()?.let {fishItem ->
-                    viewModel.request().a()?.let {request ->
-                        viewModel.settings().a()?.let {settings ->
-                            val actDate = f_2.b(date.d())
+                viewModel.fish().value?.let {fishItem ->
+                    viewModel.request().value?.let {request ->
+                        viewModel.settings().value?.let {settings ->
+                            val actDate = localDate(date.calendar)
                             val solarPosition = SolarCalculator
                                 .positionAt(actDate, Location("dummy").apply {
                                     latitude = 0.0
@@ -147,7 +160,7 @@ class FishDetailActivity : StandardActivityWithLocation() {
                                     .adjustedBy(solarPosition.azimuth),
                                 false
                             )
-                            val actIntValue = f_2.a(actFishing * 100f)
+                            val actIntValue = Math.round(actFishing * 100f)
 
                             Intent(Intent.ACTION_INSERT)
                                 .setData(CalendarContract.Events.CONTENT_URI)
@@ -155,15 +168,14 @@ class FishDetailActivity : StandardActivityWithLocation() {
                                 .putExtra(CalendarContract.Events.DESCRIPTION, fishItem.name)
                                 .putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY)
                                 .putExtra(CalendarContract.Events.ALL_DAY, true)
-                                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, date.d().timeInMillis)
-                                .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, date.d().timeInMillis)
+                                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, date.calendar.timeInMillis)
+                                .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, date.calendar.timeInMillis)
                                 .let {intent ->  when(intent.resolveActivity(packageManager)) {
                                     null -> {
                                         // log the missing handler locally and to the crash reporter
                                         val message = "cannot find activity for calendar event handler"
-                                        o.a.a.d.b(message)
-                                        c.d.a.a.o()
-                                        c.d.a.a.p().k.a(3, "CrashlyticsCore", String.format(message))
+                                        Timber.w(message)
+                                        Crashlytics.log(3, "CrashlyticsCore", String.format(message))
                                     }
                                     else -> this@FishDetailActivity.startActivity(intent)
                                 }
@@ -175,8 +187,8 @@ class FishDetailActivity : StandardActivityWithLocation() {
             }
         })
 
-        viewModel.fish().a(this,
-            s<FishItem> { item ->
+        viewModel.fish().observe(this,
+            Observer<FishItem> { item ->
                 title = "${item.name}${when (item.name) { item.scientificName -> "" else -> ", ${item.scientificName}" }}"
 
                 with(mBinding) {
@@ -185,33 +197,33 @@ class FishDetailActivity : StandardActivityWithLocation() {
                     setImage(item.imageFor(
                         this@FishDetailActivity, FishItem.imageNameFormatSmall
                     ))
-                    b()
+                    executePendingBindings()
                 }
             }
         )
 
-        viewModel.settings().a(
+        viewModel.settings().observe(
             this,
-            s<ForecastSettings> {data ->
+            Observer<ForecastSettings> {data ->
                 data?.let {viewModel.refresh()} })
 
-        viewModel.fishingData().a(this,
-            s<f.h.k.b<*, j_2>> { pair ->
-                o.a.a.d.a("update fishing dataset")
+        viewModel.fishingData().observe(this,
+            Observer<Pair<*, LineDataSet>> { pair ->
+                Timber.i("update fishing dataset")
 
-                mBinding.setChartData(i_2(pair.b!!))
+                mBinding.setChartData(LineData(pair.second!!))
                 var seasons = listOf<Double>()
-                var levels = SparseArray<ArrayList<c.l.a.b>>()
+                var levels = SparseArray<ArrayList<CalendarDay>>()
 
-                for (index in 0 until pair.b!!.l()) {
-                    val calDay = c.l.a.b.a(Date((pair.b!!.c(index).e() * 1000f).toLong()))
+                for (index in 0 until pair.second!!.entryCount) {
+                    val calDay = CalendarDay.from(Date((pair.second!!.getEntryForIndex(index).x * 1000f).toLong()))
                     for (i in seasons.indices) {
                         if (levels[i] == null ) {levels.append(i, ArrayList())}
-                        if (pair.b!!.c(index).d() >= seasons[i]) {
+                        if (pair.second!!.getEntryForIndex(index).y >= seasons[i]) {
                             levels[i].add(calDay)
                             break } } }
 
-                mBinding.calendarView.j()
+                mBinding.calendarView.removeDecorators()
 
                 val calDecorators = mutableListOf<DayViewDecorator>()
                 for (i in 0 until levels.size()) {
@@ -224,37 +236,36 @@ class FishDetailActivity : StandardActivityWithLocation() {
 
                 calDecorators.add(EmptyDecorator())
 
-                mBinding.calendarView.a(calDecorators)
+                mBinding.calendarView.addDecorators(calDecorators)
 
                 mBinding.setLoading(false)
-                mBinding.b()
+                mBinding.executePendingBindings()
             }
         )
 
-        viewModel.request().b(  viewModel.request().a()!!.withStartDate(
-            f_2.b(mBinding.calendarView.currentDate.d())
-                .a(m.b.a.x.h_2.f)
-                .a((when (Calendar.getInstance().firstDayOfWeek) { Calendar.SUNDAY -> 1; else -> 0 }).toLong()))
+        viewModel.request().setValue(  viewModel.request().value!!.withStartDate(
+            localDate(mBinding.calendarView.currentDate.calendar)
+                .with(TemporalAdjusters.firstDayOfMonth())
+                .minusDays((when (Calendar.getInstance().firstDayOfWeek) { Calendar.SUNDAY -> 1; else -> 0 }).toLong()))
         )
 
         viewModel.loadFish(intent.getLongExtra(EXTRA_BASE_ID, 0))
 
         if (LocationTracker.instance == null) {
             LocationTracker.instance = LocationTracker(applicationContext) }
-        LocationTracker.instance!!.a(this, s<Location> { this.onLocationChanged(LocationManager2.from(this).lastLocation) }) }
+        LocationTracker.instance!!.observe(this, Observer<Location> { this.onLocationChanged(LocationManager2.getInstance(this).lastLocation) }) }
 
     override fun setContentView(layoutResID: Int) {
         when (layoutResID) {
             -1 -> {
                 // inflate the layout and bind the views below the content frame
-                val component = f.k.e_2.b
                 setContentView(R.layout.activity_fish_detail)
                 val contentView = window.decorView.findViewById<ViewGroup>(android.R.id.content)
                 val childCount = contentView.childCount
-                val binding: ViewDataBinding = if (childCount == 1) {
-                    f.k.e_2.a(component, contentView.getChildAt(childCount - 1), R.layout.activity_fish_detail)
+                val binding = if (childCount == 1) {
+                    ActivityFishDetailBinding.bind(contentView.getChildAt(childCount - 1))
                 } else {
-                    f.k.e_2.a(component, Array<View>(childCount) { contentView.getChildAt(it) }, R.layout.activity_fish_detail)
+                    ActivityFishDetailBinding.bind(contentView)
                 }
                 (binding as ActivityFishDetailBinding).let { mBinding = it
                     it.setLoading(true)
@@ -282,10 +293,10 @@ class FishDetailActivity : StandardActivityWithLocation() {
                 mBinding.linkToFishPlanetNames.visibility = View.VISIBLE
                 mBinding.linkToFishPlanetInstall.visibility = View.GONE } }
 
-        mBinding.b() }
+        mBinding.executePendingBindings() }
 
-    override fun onLocationChanged(location: Location) {
-        o.a.a.d.a("update location for ${location}")
+    override fun onLocationChanged(location: Location?) {
+        Timber.i("update location for ${location}")
 
-        viewModel.request().a()?.let {
-            viewModel.request().a(it.withLocation(location, applicationContext)) } } }
+        viewModel.request().value?.let {
+            viewModel.request().postValue(it.withLocation(location, applicationContext)) } } }

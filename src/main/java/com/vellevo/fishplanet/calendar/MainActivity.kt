@@ -7,10 +7,10 @@ import android.view.MenuItem
 import android.view.View
 import com.MpFish.FishPlanet.Calendar.R
 import com.anjlab.android.iab.v3.BillingProcessor
-import com.appkit.android.ui.navigation.MenuNavigator
-import com.forecast.core.base.billing.BillingHandler
-import com.forecast.core.base.billing.BillingProtection
-import com.forecast.core.base.data.ForecastRepository
+import common.app.toolkit.core.navigation.MenuActions as MenuNavigator
+import common.app.toolkit.core.BillingHandler
+import com.fishes.lib.app.billing.BillingProtection
+import com.vellevo.android.core.forecast.ForecastRepository
 import com.google.android.material.navigation.NavigationView
 import com.solvivex.toolkitx.maps.activity.StandardActivityWithLocation
 import com.vellevo.android.core.FishesActivity
@@ -21,8 +21,8 @@ import kotlinx.coroutines.launch
 
 class MainActivity : StandardActivityWithLocation(), BillingHandler.Host {
 
-    public override val isDrawerEnabled: Boolean
-        get() = true
+    override fun isDrawerEnabled(): Boolean
+        = true
 
     override val layoutId: Int
         get() = R.layout.activity_main
@@ -33,7 +33,7 @@ class MainActivity : StandardActivityWithLocation(), BillingHandler.Host {
     override val activityName: String
         get() = "main"
 
-    override fun getLicenseKey(): String {
+    override val licenseKey: String get() {
         return BillingProtection.key(this)
     }
 
@@ -54,15 +54,15 @@ class MainActivity : StandardActivityWithLocation(), BillingHandler.Host {
 
         // schedule the alarm in the background
         GlobalScope.launch(Dispatchers.IO) {
-            AlarmService.scheduler.schedule(this@MainActivity)
+            AlarmService.scheduleAlarm(this@MainActivity)
         }
     }
 
-    protected override fun createBillingListener(): BillingProcessor.IBillingHandler {
+    override fun createBillingListener(): BillingProcessor.IBillingHandler {
         return object : BillingHandler() {
 
-            override fun c() {
-                refreshPurchases(this@MainActivity, billingProcessor!!)
+            override fun onBillingUpdated() {
+                applyPurchases(this@MainActivity, billingProcessor!!)
             }
         }
     }
@@ -79,14 +79,14 @@ class MainActivity : StandardActivityWithLocation(), BillingHandler.Host {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onMenuItemSelected(item: MenuItem): Boolean {
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.app_menu_packages) {
             openPackages(Bundle())
         }
-        return super.onMenuItemSelected(item)
+        return super.onNavigationItemSelected(item)
     }
 
-    protected override fun configureMenu(navigationView: NavigationView) {
+    override fun configureMenu(navigationView: NavigationView) {
         super.configureMenu(navigationView)
 
         navigationView.menu.add(Menu.NONE, R.id.app_menu_map, 1, R.string.text_map_type_normal)
@@ -100,7 +100,7 @@ class MainActivity : StandardActivityWithLocation(), BillingHandler.Host {
 
     override fun openPackages(extras: Bundle) {
         billingProcessor?.let {
-            MpFishApplication.packageStore().showPackages(this, it, emptyList())
+            MpFishApplication.inventory.showPackChoice(this, it, emptyList())
         }
     }
 
@@ -110,7 +110,7 @@ class MainActivity : StandardActivityWithLocation(), BillingHandler.Host {
 
     fun onClickSelection(view: View) {
 
-        val intent = FishesActivity.createIntent(packageName, 2)
+        val intent = FishesActivity.createChooserIntent(packageName, 2)
             .addCategory(packageName)
 
         startActivityForResult(intent, 10532)

@@ -4,11 +4,11 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.Menu
-import com.forecast.core.base.data.ForecastRepository
+import com.vellevo.android.core.forecast.ForecastRepository
 
 class SettingsActivity : com.solvivex.toolkitx.core.activity.SettingsActivity(), SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private val updateSettingsOnChange = arrayOf<String>().toList()
+    private val updateSettingsOnChange = arrayOf<String>("notification", "notificationTime").toList()
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -21,10 +21,11 @@ class SettingsActivity : com.solvivex.toolkitx.core.activity.SettingsActivity(),
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+        super.onSharedPreferenceChanged(sharedPreferences, key)
 
         // reschedule the alarm when one of these preferences changed
         if (updateSettingsOnChange.contains(key)) {
-            AlarmService.scheduler.schedule(this)
+            AlarmService.scheduleAlarm(this)
         }
 
         // apply the moon preference to all forecasts

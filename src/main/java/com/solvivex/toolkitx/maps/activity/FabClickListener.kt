@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 
-import c.g.b.a.e.f_2
-import c.g.b.a.e.g_2
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException
+import com.google.android.gms.common.GooglePlayServicesRepairableException
 
 import com.crashlytics.android.Crashlytics
 import com.google.android.libraries.places.api.Places
@@ -32,10 +32,10 @@ class FabClickListener(private val type: Int, private val activity: Activity) : 
                 val intent: Intent = builder.build(activity)
                 activity.startActivityForResult(intent, LocationActivity.PLACE_AUTOCOMPLETE_REQUEST_CODE)
 
-            } catch ( e: g_2) {
+            } catch ( e: GooglePlayServicesRepairableException) {
                 Timber.e(e)
                 Crashlytics.logException(e)
-            } catch ( e: f_2) {
+            } catch ( e: GooglePlayServicesNotAvailableException) {
                 Timber.e(e)
                 Crashlytics.logException(e)
             }

@@ -12,6 +12,7 @@ import android.provider.Settings
 import android.view.Menu
 import android.view.MenuItem
 import android.webkit.JavascriptInterface
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 
@@ -22,6 +23,7 @@ import com.crashlytics.android.Crashlytics
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.libraries.places.widget.Autocomplete
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -30,7 +32,6 @@ import com.solvivex.toolkitx.maps.R
 import com.solvivex.toolkitx.maps.action.LocationStateViewModel
 import com.solvivex.toolkitx.maps.action.ManualLocationDialogFragment
 
-import f.o.s
 
 import org.json.JSONObject
 
@@ -44,13 +45,13 @@ class LocationActivity : MapActivity() {
         ViewModelProviders.of(this).get(LocationStateViewModel::class.java)
     }
 
-    var mapController: c.g.b.a.j.j.b? = null
+    var mapController: CameraPosition? = null
 
     private var locationObserver: Observer? = null
 
     var positionView: TextView? = null
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return if (isWebView) R.layout.activity_location_web else R.layout.activity_location
     }
 
@@ -64,18 +65,18 @@ class LocationActivity : MapActivity() {
         setTitle(R.string.text_map_set_location)
         positionView = findViewById(R.id.myPosition)
 
-        viewModel.useLocationManager.b(intent.getBooleanExtra(EXTRA_LOCATION_MANAGER, true))
+        viewModel.useLocationManager.setValue(intent.getBooleanExtra(EXTRA_LOCATION_MANAGER, true))
 
-        viewModel.position.a(this, s<LatLng> { lng ->
+        viewModel.position.observe(this, androidx.lifecycle.Observer<LatLng> { lng ->
             mapFragment!!.getMapAsync { map ->
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(lng, 10f))
             }
         })
 
-        if (viewModel.useLocationManager.a() == true) {
+        if (viewModel.useLocationManager.value == true) {
             val lm = LocationManager.getInstance(applicationContext)
             if (lm.isStarted && lm.lastLocation != null) {
-                viewModel.position.b(LatLng(
+                viewModel.position.setValue(LatLng(
                         lm.lastLocation?.latitude ?: 0.0,
                         lm.lastLocation?.longitude ?: 0.0)
                 )
@@ -84,7 +85,7 @@ class LocationActivity : MapActivity() {
 
         if (intent.hasExtra(EXTRA_LOCATION_POSITION) && intent.getDoubleArrayExtra(EXTRA_LOCATION_POSITION) != null) {
             val position = intent.getDoubleArrayExtra(EXTRA_LOCATION_POSITION)!!
-            viewModel.position.b(LatLng(position[0], position[1]))
+            viewModel.position.setValue(LatLng(position[0], position[1]))
         }
 
         // Confirm position
@@ -108,7 +109,7 @@ class LocationActivity : MapActivity() {
         if (isWebView) {
             val myWebView = findViewById<WebView>(R.id.webview_map)
             myWebView.settings.javaScriptEnabled = true
-            myWebView.settings.setAppCacheEnabled(true)
+            myWebView.settings.cacheMode = WebSettings.LOAD_DEFAULT
             myWebView.settings.domStorageEnabled = true
             myWebView.addJavascriptInterface(JsBridge(), "Android")
             val html = try {
@@ -121,10 +122,10 @@ class LocationActivity : MapActivity() {
                 val jsonMaps = JSONObject()
                 jsonMaps.put("disableDefaultUI", true)
 
-                if (viewModel.position.a() is LatLng) {
+                if (viewModel.position.value is LatLng) {
                     jsonMaps.put("center", JSONObject().apply {
-                        put("lat", viewModel.position.a()!!.latitude)
-                        put("lng", viewModel.position.a()!!.longitude)
+                        put("lat", viewModel.position.value!!.latitude)
+                        put("lng", viewModel.position.value!!.longitude)
                     })
                     jsonMaps.put("zoom", 10)
                 } else {
@@ -206,9 +207,9 @@ class LocationActivity : MapActivity() {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     if (viewModel.isPositionFixed) {
                         if (useLocationManager) {
-                            viewModel.position.b(location!!)
+                            viewModel.position.setValue(location!!)
                         } else {
-                            viewModel.position.b(null)
+                            viewModel.position.setValue(null)
                         }
                     }
 
@@ -240,7 +241,7 @@ class LocationActivity : MapActivity() {
             }
         } else {
             if (useLocationManager) {
-                viewModel.position.b(location)
+                viewModel.position.setValue(location)
             }
             returnResult(location, title, true)
         }
@@ -248,10 +249,10 @@ class LocationActivity : MapActivity() {
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         val resetLocation = menu.findItem(R.id.map_reset_location)
-        if (viewModel.useLocationManager.a() == true && resetLocation != null) {
+        if (viewModel.useLocationManager.value == true && resetLocation != null) {
             mapFragment!!.getMapAsync(object : OnMapReadyCallback {
                 override fun onMapReady(map: GoogleMap?) {
-                    resetLocation.isVisible = map?.isMyLocationEnabled == true && viewModel.position.a() != null
+                    resetLocation.isVisible = map?.isMyLocationEnabled == true && viewModel.position.value != null
                 }
             })
         }
@@ -275,7 +276,7 @@ class LocationActivity : MapActivity() {
     @SuppressLint("MissingPermission")
     fun startLocationUpdates() {
         try {
-            LocationManager.getInstance(applicationContext).start(applicationContext)
+            LocationManager.getInstance(applicationContext).setupLocationUpdates(applicationContext)
         } catch (ex: SecurityException) {
             // permissions are not granted.
             return
@@ -296,7 +297,7 @@ class LocationActivity : MapActivity() {
 
                 invalidateOptionsMenu()
 
-                if (!viewModel.isPositionFixed && viewModel.useLocationManager.a() == true
+                if (!viewModel.isPositionFixed && viewModel.useLocationManager.value == true
                         && !LocationManager.getInstance(applicationContext).isStarted) {
                     startLocationUpdatesWithPermissionCheck()
                 }
@@ -322,7 +323,7 @@ class LocationActivity : MapActivity() {
 
         setResult(200, data)
 
-        if (viewModel.useLocationManager.a() == true) {
+        if (viewModel.useLocationManager.value == true) {
             if (location != null) {
                 LocationManager.getInstance(applicationContext).updateLocation(location.latitude, location.longitude, setLocation)
             } else {
@@ -391,6 +392,10 @@ class LocationActivity : MapActivity() {
          * Unique request code.
          */
         const val PLACE_AUTOCOMPLETE_REQUEST_CODE = 4892
+
+        /** Coordinates in millionths of a degree, as "55.751244, 37.618423". */
+        fun formatCoordinates(latitudeE6: Long, longitudeE6: Long): String =
+            String.format(java.util.Locale.US, "%.6f, %.6f", latitudeE6 / 1E6, longitudeE6 / 1E6)
 
         fun createPickIntent(packageName: String, useLocationManager: Boolean): Intent {
             return Intent()

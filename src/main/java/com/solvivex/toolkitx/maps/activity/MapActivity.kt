@@ -14,7 +14,7 @@ import com.toolkit.lib.maps.R
 
 public open class MapActivity : StandardActivity(), OnMapReadyCallback {
 
-  override fun getLayoutId(): Int = R.layout.activity_map
+  override val layoutId: Int get() = R.layout.activity_map
   var mapFragment: SupportMapFragment? = null
   val mapFragmentId: Int
     get() = R.id.fragment_map
@@ -28,7 +28,7 @@ public open class MapActivity : StandardActivity(), OnMapReadyCallback {
     }
   }
 
-  override fun getActivityName(): String {
+  override val activityName: String get() {
     return "Map Activity"
   }
 

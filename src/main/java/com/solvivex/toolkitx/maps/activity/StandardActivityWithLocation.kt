@@ -9,8 +9,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import com.google.android.material.snackbar.Snackbar
 import com.solvivex.toolkitx.core.activity.StandardActivity
-import com.toolkit.lib.core.navigation.MenuNavigator
-import com.toolkit.lib.maps.LocationManager2
+import common.app.toolkit.core.navigation.MenuActions as MenuNavigator
+import com.solvivex.toolkitx.maps.LocationManager as LocationManager2
 import com.toolkit.lib.maps.R
 import com.toolkit.lib.maps.permission.LocationPermissionHelper
 import settings.store.base.SettingsStore
@@ -28,13 +28,13 @@ public abstract class StandardActivityWithLocation : StandardActivity() {
   /**
    * Override to do something with location
    */
-  abstract fun onLocationChanged(location: Location)
+  abstract fun onLocationChanged(location: Location?)
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     // result of the location settings request
     if (requestCode == 10502) {
       locationHelper!!.updateLocation(applicationContext)
-      onLocationChanged(locationHelper!!.lastBestLocation)
+      onLocationChanged(locationHelper!!.lastLocation)
     }
 
     super.onActivityResult(requestCode, resultCode, data)
@@ -47,7 +47,7 @@ public abstract class StandardActivityWithLocation : StandardActivity() {
       throw RuntimeException("can't create activity without coordinator layout")
     }
 
-    locationHelper = LocationManager2.set(applicationContext)
+    locationHelper = LocationManager2.getInstance(applicationContext)
 
     locationObserver = Observer { _, arg ->
       onLocationChanged(arg as Location)
@@ -64,7 +64,7 @@ public abstract class StandardActivityWithLocation : StandardActivity() {
       LocationPermissionHelper.checkLocationPermission(this@StandardActivityWithLocation)
     }
 
-    if (helper.lastBestLocation != null) {
+    if (helper.lastLocation != null) {
       if (!helper.isGoogleApiClientAvailable) {
         showTrack.run()
       }

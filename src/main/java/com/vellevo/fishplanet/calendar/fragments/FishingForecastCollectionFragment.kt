@@ -8,10 +8,10 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import com.MpFish.FishPlanet.Calendar.R
 import com.appkit.android.location.LocationLiveData
-import com.appkit.android.location.LocationManager
+import com.solvivex.toolkitx.maps.LocationManager
 import com.appkit.android.ui.list.RecyclerFragment
-import com.forecast.core.base.data.ForecastParameters
-import com.forecast.core.base.data.ForecastRepository
+import com.vellevo.android.core.forecast.ForecastRequest as ForecastParameters
+import com.vellevo.android.core.forecast.ForecastRepository
 import com.forecast.ui.list.diff.ForecastDiffCallback
 import com.forecast.ui.list.items.ForecastHeaderItem
 import com.forecast.ui.list.items.ForecastItem
@@ -75,7 +75,7 @@ class FishingForecastCollectionFragment : RecyclerFragment() {
             }
 
             val locationProvider = LocationManager.getInstance(context)
-            var location = locationProvider.location
+            var location = locationProvider.lastLocation
 
             if (mCalendar != null && location != null) {
                 location?.let { loc ->

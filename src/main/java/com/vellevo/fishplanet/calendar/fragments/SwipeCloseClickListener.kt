@@ -10,7 +10,7 @@ class SwipeCloseClickListener : ForecastItem.LongClickHook() {
     override fun onLongClick(v: View, position: Int, fastAdapter: FastAdapter<ForecastItem>, item: ForecastItem): Boolean {
 
         // the item view sits inside a SwipeLayout
-        (v.parent as SwipeLayout).i()
+        (v.parent as SwipeLayout).close()
 
         return true
     }

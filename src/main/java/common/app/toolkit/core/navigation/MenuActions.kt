@@ -1,17 +1,23 @@
 package common.app.toolkit.core.navigation
 
 import android.app.Activity
+import android.app.SearchManager
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import com.solvivex.toolkitx.core.activity.SettingsActivity
+import com.solvivex.toolkitx.maps.LocationManager
+import com.solvivex.toolkitx.maps.activity.LocationActivity
 import common.app.toolkit.core.R
 import timber.log.Timber
 
 /** What the menu, drawer, settings and link items do, by item id. */
 object MenuActions {
+    const val DETAILS_ACTION = "com.MpFish.FishPlanet.Fish.Details"
+    const val EXTRA_PAGE = "page"
+
     fun handle(activity: Activity, itemId: Int, origin: String): Boolean = handleMenuItem(activity, itemId, origin)
 
     fun selectOption(activity: Activity, itemId: Int, origin: String): Boolean = handleMenuItem(activity, itemId, origin)
@@ -30,6 +36,12 @@ object MenuActions {
             R.id.app_menu_privacy -> start(context, Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.privacy_url))))
             R.id.app_menu_version -> start(context, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
             R.id.app_menu_settings -> start(context, SettingsActivity.createPreferenceIntent(packageName))
+            R.id.app_menu_map -> if (context is Activity) LocationManager.open(context, null)
+                else start(context, LocationActivity.createPickIntent(packageName, true))
+            R.id.actions_fish_photos -> start(context, Intent(Intent.ACTION_WEB_SEARCH)
+                .putExtra(SearchManager.QUERY, "${extras.getStringExtra("name")} fish photos"))
+            R.id.actions_fish_details, R.id.actions_fish_names -> openDetails(context, extras
+                .putExtra(EXTRA_PAGE, if (itemId == R.id.actions_fish_names) "names" else "details"), origin)
             else -> return false
         }
         return true
@@ -43,6 +55,16 @@ object MenuActions {
             start(context, Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
         }
         return true
+    }
+
+    /** Opens the fish details app on the extras' fish, or its store page when it is not installed. */
+    private fun openDetails(context: Context, extras: Intent, origin: String) {
+        val intent = Intent(DETAILS_ACTION).putExtras(extras)
+        if (intent.resolveActivity(context.packageManager) != null) {
+            context.startActivity(intent)
+        } else {
+            openStore(context, context.getString(R.string.app_package_details), origin)
+        }
     }
 
     /** Starts the installed app, or opens its store page. */
