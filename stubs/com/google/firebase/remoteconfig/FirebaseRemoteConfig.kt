@@ -16,7 +16,14 @@ class FirebaseRemoteConfig private constructor() {
         return Tasks.forResult(null)
     }
 
-    fun fetch(): Task<Void> = Tasks.forResult(null)
+    /** The stand-in's settings: the default twelve-hour minimum fetch interval, no developer mode. */
+    class Settings(val minimumFetchIntervalInSeconds: Long, val isDeveloperModeEnabled: Boolean)
+
+    class Info(val configSettings: Settings)
+
+    val info = Info(Settings(12 * 60 * 60L, false))
+
+    fun fetch(minimumFetchIntervalInSeconds: Long): Task<Void> = Tasks.forResult(null)
 
     /** Stand-in only: the values a server would send to the next fetch (only a test sets them). */
     fun setServerValues(values: Map<String, String>) {

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.loader.app.LoaderManager
 import com.anjlab.android.iab.v3.BillingProcessor
 import com.fishes.lib.app.R
-import common.app.toolkit.core.BillingHandler as BillingListener
+import com.fishes.lib.app.billing.BillingListener
 import com.fishes.lib.app.billing.BillingProtection
 import com.fishes.lib.app.data.Category
 import com.fishes.lib.app.data.CategoryAdapter

@@ -4,13 +4,14 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.databinding.ViewDataBinding
 import com.MpFish.FishPlanet.Calendar.R
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.data.LineData
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 
 /** The views of activity_fish_detail and its bound values, applied by executePendingBindings. */
-class ActivityFishDetailBinding private constructor(val root: View) {
+class ActivityFishDetailBinding private constructor(root: View) : ViewDataBinding(root) {
     val calendarView: MaterialCalendarView = root.findViewById(R.id.calendarView)
     val linkToFishPhotos: View = root.findViewById(R.id.linkToFishPhotos)
     val linkToFishPlanet: View = root.findViewById(R.id.linkToFishPlanet)
@@ -48,7 +49,7 @@ class ActivityFishDetailBinding private constructor(val root: View) {
         this.loading = loading
     }
 
-    fun executePendingBindings() {
+    override fun executePendingBindings() {
         nameView.text = name
         scientificNameView.text = scientificName
         imageView.setImageDrawable(image)

@@ -12,7 +12,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.TaskStackBuilder
 import com.MpFish.FishPlanet.Calendar.R
-import com.vellevo.android.core.forecast.ForecastRepository
+import com.forecast.core.base.data.ForecastRepository
 import com.vellevo.android.core.forecast.ForecastRequest
 import com.vellevo.android.core.forecast.location.ForecastLocation
 import com.crashlytics.android.Crashlytics
@@ -43,12 +43,12 @@ class AlarmReceiver : BroadcastReceiver() {
             if (location != null) {
                 val speciesDateBuilder = ForecastLocation(today, location)
                 val queryBuilder = ForecastRequest(dateTime = today)
-                        .withDateTime(today)
+                        .forDate(today)
 
                 speciesDateBuilder.update()
 
                 val request = queryBuilder.withLocation(speciesDateBuilder.locationInfo)
-                        .withLocation(location, context)
+                        .forLocation(location, context)
 
                 val model = ForecastRepository.getInstance(context)
                 val forecast = model.source.fetch(request)

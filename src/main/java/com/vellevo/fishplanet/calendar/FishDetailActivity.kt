@@ -10,6 +10,7 @@ import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.util.Pair
+import androidx.databinding.ViewDataBinding
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.crashlytics.android.Crashlytics
@@ -253,7 +254,7 @@ class FishDetailActivity : StandardActivityWithLocation() {
 
         if (LocationTracker.instance == null) {
             LocationTracker.instance = LocationTracker(applicationContext) }
-        LocationTracker.instance!!.observe(this, Observer<Location> { this.onLocationChanged(LocationManager2.getInstance(this).lastLocation) }) }
+        LocationTracker.instance!!.observe(this, Observer<Location> { LocationManager2.getInstance(this).lastLocation?.let { this.onLocationChanged(it) } }) }
 
     override fun setContentView(layoutResID: Int) {
         when (layoutResID) {
@@ -262,7 +263,7 @@ class FishDetailActivity : StandardActivityWithLocation() {
                 setContentView(R.layout.activity_fish_detail)
                 val contentView = window.decorView.findViewById<ViewGroup>(android.R.id.content)
                 val childCount = contentView.childCount
-                val binding = if (childCount == 1) {
+                val binding: ViewDataBinding = if (childCount == 1) {
                     ActivityFishDetailBinding.bind(contentView.getChildAt(childCount - 1))
                 } else {
                     ActivityFishDetailBinding.bind(contentView)
@@ -295,7 +296,7 @@ class FishDetailActivity : StandardActivityWithLocation() {
 
         mBinding.executePendingBindings() }
 
-    override fun onLocationChanged(location: Location?) {
+    override fun onLocationChanged(location: Location) {
         Timber.i("update location for ${location}")
 
         viewModel.request().value?.let {

@@ -8,9 +8,9 @@ import android.view.View
 import com.MpFish.FishPlanet.Calendar.R
 import com.anjlab.android.iab.v3.BillingProcessor
 import common.app.toolkit.core.navigation.MenuActions as MenuNavigator
-import common.app.toolkit.core.BillingHandler
+import com.forecast.core.base.billing.BillingHandler
 import com.fishes.lib.app.billing.BillingProtection
-import com.vellevo.android.core.forecast.ForecastRepository
+import com.forecast.core.base.data.ForecastRepository
 import com.google.android.material.navigation.NavigationView
 import com.solvivex.toolkitx.maps.activity.StandardActivityWithLocation
 import com.vellevo.android.core.FishesActivity
@@ -37,7 +37,7 @@ class MainActivity : StandardActivityWithLocation(), BillingHandler.Host {
         return BillingProtection.key(this)
     }
 
-    override fun onLocationChanged(location: Location?) {}
+    override fun onLocationChanged(location: Location) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -58,11 +58,11 @@ class MainActivity : StandardActivityWithLocation(), BillingHandler.Host {
         }
     }
 
-    override fun createBillingListener(): BillingProcessor.IBillingHandler {
+    protected override fun createBillingListener(): BillingProcessor.IBillingHandler {
         return object : BillingHandler() {
 
             override fun onBillingUpdated() {
-                applyPurchases(this@MainActivity, billingProcessor!!)
+                refreshPurchases(this@MainActivity, billingProcessor!!)
             }
         }
     }

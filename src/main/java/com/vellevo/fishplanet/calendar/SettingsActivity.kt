@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.Menu
-import com.vellevo.android.core.forecast.ForecastRepository
+import com.forecast.core.base.data.ForecastRepository
 
 class SettingsActivity : com.solvivex.toolkitx.core.activity.SettingsActivity(), SharedPreferences.OnSharedPreferenceChangeListener {
 

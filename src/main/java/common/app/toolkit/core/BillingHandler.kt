@@ -1,7 +1,6 @@
 package common.app.toolkit.core
 
 import android.content.Context
-import android.os.Bundle
 import android.preference.PreferenceManager
 import com.anjlab.android.iab.v3.BillingProcessor
 import com.anjlab.android.iab.v3.TransactionDetails
@@ -13,16 +12,6 @@ import timber.log.Timber
  * the owned products are stored ("purchases"; "purchaser" when the no-ads item is owned).
  */
 open class BillingHandler(private val activity: StandardActivity? = null) : BillingProcessor.IBillingHandler {
-
-    /** A screen that opens the pack choice. */
-    interface Host {
-        fun openPackages(extras: Bundle)
-    }
-
-    /** A screen that opens the pack choice. */
-    interface Callback {
-        fun openPackageChooser(extras: Bundle)
-    }
 
     override fun onProductPurchased(productId: String, details: TransactionDetails?) {
         onBillingUpdated()

@@ -12,10 +12,10 @@ import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.items.AbstractItem
 import com.mikepenz.fastadapter.listeners.ClickEventHook
 import com.mikepenz.fastadapter.listeners.LongClickEventHook
-import com.vellevo.android.core.forecast.FishingForecast
-import com.vellevo.android.core.forecast.ForecastRequest
+import com.forecast.core.base.data.FishingForecast
+import com.forecast.core.base.data.ForecastParameters
 import com.vellevo.fishplanet.calendar.FishDetailActivity
-import common.app.toolkit.core.BillingHandler
+import com.forecast.core.base.billing.BillingHandler
 import common.app.toolkit.core.navigation.MenuActions
 import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.format.FormatStyle
@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
 /** A species' forecast for the request's day; the chart lists the days of the period ahead. */
 class ForecastItem(
     val forecast: FishingForecast,
-    val request: ForecastRequest,
+    val request: ForecastParameters,
     private val period: Long,
     private val periodUnit: TimeUnit,
     val packageExpired: Boolean

@@ -34,6 +34,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.crashlytics.android.Crashlytics
 import hotchemi.android.rate.AppRate
 import timber.log.Timber
+import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
@@ -177,8 +178,15 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.OnNavigati
         }
         remoteConfig!!.activate()
 
-        // fetch with the stored minimum interval
-        remoteConfig!!.fetch()
+        // fetch with the stored minimum interval, or without one in developer mode
+        val configSettings = remoteConfig!!.info.configSettings
+        val minimumFetchInterval =
+            configSettings.minimumFetchIntervalInSeconds
+        // Developer mode fetches with a zero interval, so every launch fetches instead of waiting
+        // for the stored minimum.
+        val fetchInterval =
+            if (configSettings.isDeveloperModeEnabled) 0L else minimumFetchInterval
+        remoteConfig!!.fetch(fetchInterval)
             .addOnSuccessListener(object : OnSuccessListener<Void> {
                 override fun onSuccess(aVoid: Void?) {
                     // Repeats the call made before the fetch once the fetch succeeds.
@@ -191,7 +199,7 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.OnNavigati
         super.attachBaseContext(BaseContextWrapper.wrap(newBase))
     }
 
-    open fun createBillingListener(): BillingProcessor.IBillingHandler {
+    protected open fun createBillingListener(): BillingProcessor.IBillingHandler {
         return BillingHandler(this)
     }
 
@@ -340,12 +348,31 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.OnNavigati
             appRate.setInstallDays(resources.getInteger(R.integer.app_rate_days_limit))
             appRate.setLaunchTimes(resources.getInteger(R.integer.app_rate_times_limit))
             appRate.setOnClickButtonListener(RateDialogListener(activityName, this))
-            // remember the install date on the first launch and count this launch; counted on
-            // every onCreate, so a recreated activity also adds a launch.
-            appRate.monitor()
+            // remember the install date on the first launch
+            if (getSharedPreferences("android_rate_pref_file", 0)
+                    .getLong("android_rate_install_date", 0L) == 0L
+            ) {
+                val editor = getSharedPreferences("android_rate_pref_file", 0).edit()
+                editor.putLong("android_rate_install_date", Date().time)
+                editor.apply()
+            }
+            // count this launch
+            val rateContext: Context = this
+            // Counted on every onCreate, so a recreated activity also adds a launch.
+            val launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1
+            val launchEditor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit()
+            launchEditor.putInt("android_rate_launch_times", launchTimes)
+            launchEditor.apply()
+            val instance = appRate
+            val ratePrefs = getSharedPreferences("android_rate_pref_file", 0)
             // The dialog shows only when the agree flag is unset or true, the launch count has
             // reached the times limit, and both date checks pass.
-            AppRate.showRateDialogIfMeetsConditions(this)
+            if (!instance.isDebug
+                && ratePrefs.getBoolean("android_rate_is_agree_show_dialog", true)
+                && instance.shouldShowRateDialog()
+            ) {
+                instance.showRateDialog(this)
+            }
         }
 
         Timber.d("init AdMob configuration")
@@ -415,8 +442,30 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.OnNavigati
 
     // updates the toggle's indicator to the current drawer state
     private fun syncToggleState(toggle: ActionBarDrawerToggle) {
-        toggle.syncState()
+        // Position 1.0 draws the open-drawer state and 0.0 the closed one.
+        if (mDrawerLayout.isDrawerVisible(Gravity.START)) {
+            toggle.drawerArrowDrawable.progress = 1.0f
+        } else {
+            toggle.drawerArrowDrawable.progress = 0.0f
+        }
+        if (toggle.isDrawerIndicatorEnabled) {
+            val indicator = toggle.drawerArrowDrawable
+            val contentDescription = if (mDrawerLayout.isDrawerVisible(Gravity.START)) R.string.navigation_close else R.string.navigation_open
+            val actionBar = supportActionBar
+            if (!toggleWarned && (actionBar == null || actionBar.displayOptions and ActionBar.DISPLAY_HOME_AS_UP == 0)) {
+                Log.w(
+                    "ActionBarDrawerToggle",
+                    "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);"
+                )
+                // The flag keeps this warning to a single log per toggle.
+                toggleWarned = true
+            }
+            actionBar?.setHomeAsUpIndicator(indicator)
+            actionBar?.setHomeActionContentDescription(contentDescription)
+        }
     }
+
+    private var toggleWarned = false
 
     @SuppressLint("CheckResult")
     open fun configureMenu(navigationView: NavigationView) {
@@ -464,7 +513,11 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.OnNavigati
         val processor = billingProcessor
         if (processor != null) {
             // release the billing service connection
-            processor.release()
+            try {
+                processor.release()
+            } catch (e: Exception) {
+                Log.e("iabv3", "Error in release", e)
+            }
         }
         super.onDestroy()
     }

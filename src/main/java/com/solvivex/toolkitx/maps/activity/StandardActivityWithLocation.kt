@@ -28,13 +28,13 @@ public abstract class StandardActivityWithLocation : StandardActivity() {
   /**
    * Override to do something with location
    */
-  abstract fun onLocationChanged(location: Location?)
+  abstract fun onLocationChanged(location: Location)
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     // result of the location settings request
     if (requestCode == 10502) {
       locationHelper!!.updateLocation(applicationContext)
-      onLocationChanged(locationHelper!!.lastLocation)
+      locationHelper!!.lastLocation?.let { onLocationChanged(it) }
     }
 
     super.onActivityResult(requestCode, resultCode, data)

@@ -2,37 +2,18 @@ package com.vellevo.android.core.forecast
 
 import android.content.Context
 import android.location.Location
-import com.fishes.lib.app.data.Fish
+import com.forecast.core.base.data.ForecastParameters
 import com.vellevo.android.core.forecast.location.LocationInfo
-import com.vellevo.common.core.forecast.DayForecast
-import com.vellevo.common.core.forecast.SolarCalculator
-import org.threeten.bp.LocalDate
-import org.threeten.bp.ZoneOffset
 import org.threeten.bp.ZonedDateTime
 
-/** What to forecast: from which date and time, at which place, for which species (if one). */
-data class ForecastRequest(
-    val type: Type = Type.CALENDAR,
-    val dateTime: ZonedDateTime = ZonedDateTime.now(),
-    val place: LocationInfo? = null,
-    val species: Fish? = null
-) {
-    enum class Type { CALENDAR }
-
-    fun withDateTime(dateTime: ZonedDateTime) = copy(dateTime = dateTime)
-
-    fun withStartDate(date: LocalDate) = copy(dateTime = date.atStartOfDay(dateTime.zone))
+/** A request to the forecast source: the forecasts of a date at a place. */
+data class ForecastRequest(val dateTime: ZonedDateTime, val place: LocationInfo? = null) {
+    fun forDate(dateTime: ZonedDateTime) = copy(dateTime = dateTime)
 
     fun withLocation(place: LocationInfo) = copy(place = place)
 
-    fun withLocation(location: Location?, context: Context): ForecastRequest =
-        if (location == null) this else withLocation(LocationInfo(location.latitude, location.longitude))
+    fun forLocation(location: Location, context: Context) = copy(place = LocationInfo(location.latitude, location.longitude))
 
-    fun withSpecies(species: Fish) = copy(species = species)
-
-    /** The species' forecast for the date, adjusted by the noon sun at the place (0°, 0° when none). */
-    fun forecastFor(date: LocalDate, species: Fish = this.species!!): DayForecast {
-        val noon = date.atTime(12, 0).atZone(ZoneOffset.UTC)
-        return DayForecast(species, date).adjustedBy(SolarCalculator.positionAt(noon, place?.latitude ?: 0.0, place?.longitude ?: 0.0).azimuth)
-    }
+    val parameters: ForecastParameters
+        get() = ForecastParameters(dateTime = dateTime, place = place)
 }

@@ -10,8 +10,8 @@ import com.MpFish.FishPlanet.Calendar.R
 import com.appkit.android.location.LocationLiveData
 import com.solvivex.toolkitx.maps.LocationManager
 import com.appkit.android.ui.list.RecyclerFragment
-import com.vellevo.android.core.forecast.ForecastRequest as ForecastParameters
-import com.vellevo.android.core.forecast.ForecastRepository
+import com.forecast.core.base.data.ForecastParameters
+import com.forecast.core.base.data.ForecastRepository
 import com.forecast.ui.list.diff.ForecastDiffCallback
 import com.forecast.ui.list.items.ForecastHeaderItem
 import com.forecast.ui.list.items.ForecastItem

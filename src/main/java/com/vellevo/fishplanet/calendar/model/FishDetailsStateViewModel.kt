@@ -9,16 +9,16 @@ import androidx.lifecycle.MutableLiveData
 import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineDataSet
 import com.vellevo.android.core.MpFishApplication
-import com.vellevo.android.core.forecast.ForecastRequest
+import com.forecast.core.base.data.ForecastParameters
 import com.vellevo.common.core.fish.FishItem
 import com.vellevo.common.core.forecast.ForecastSettings
 
 /** The detail screen's fish, its forecast request and the forecast of the days shown. */
 class FishDetailsStateViewModel(application: Application) : AndroidViewModel(application) {
     private val fish = MutableLiveData<FishItem>()
-    private val request = MutableLiveData(ForecastRequest())
+    private val request = MutableLiveData(ForecastParameters())
     private val settings = MutableLiveData(ForecastSettings.from(application))
-    private val fishingData = MediatorLiveData<Pair<ForecastRequest, LineDataSet>>()
+    private val fishingData = MediatorLiveData<Pair<ForecastParameters, LineDataSet>>()
 
     init {
         fishingData.addSource(request) { refresh() }
@@ -26,12 +26,12 @@ class FishDetailsStateViewModel(application: Application) : AndroidViewModel(app
 
     fun fish(): LiveData<FishItem> = fish
 
-    fun request(): MutableLiveData<ForecastRequest> = request
+    fun request(): MutableLiveData<ForecastParameters> = request
 
     fun settings(): LiveData<ForecastSettings> = settings
 
     /** The request, and a chart entry per day from its start: x epoch seconds (noon), y the level. */
-    fun fishingData(): LiveData<Pair<ForecastRequest, LineDataSet>> = fishingData
+    fun fishingData(): LiveData<Pair<ForecastParameters, LineDataSet>> = fishingData
 
     fun loadFish(baseId: Long) {
         val species = MpFishApplication.database.fish(getApplication(), baseId) ?: return

@@ -1,10 +1,11 @@
-package com.vellevo.android.core.forecast
+package com.forecast.core.base.data
 
 import android.content.Context
 import androidx.preference.PreferenceManager
 import com.fishes.lib.app.data.Fish
 import com.fishes.lib.app.data.FishSelection
 import com.vellevo.android.core.MpFishApplication
+import com.vellevo.android.core.forecast.ForecastRequest
 import com.vellevo.common.core.forecast.ForecastSettings
 import org.threeten.bp.LocalDate
 import kotlin.math.roundToInt
@@ -15,7 +16,7 @@ class FishingForecast(val species: Fish, var moon: Boolean) {
         get() = !species.available
 
     /** Percent for the date, SPAWNING or NO_FORECAST. */
-    fun valueFor(request: ForecastRequest, date: LocalDate = request.dateTime.toLocalDate()): Int {
+    fun valueFor(request: ForecastParameters, date: LocalDate = request.dateTime.toLocalDate()): Int {
         val forecast = request.forecastFor(date, species)
         return when {
             packageExpired -> NO_FORECAST
@@ -48,7 +49,7 @@ class ForecastRepository private constructor(private val context: Context) {
         fun fetch(request: ForecastRequest): List<Map<String, Any>> {
             initialize(context)
             forecasts.update(data)
-            return forecasts.map { mapOf("key" to it.species.name, "value" to it.valueFor(request)) }
+            return forecasts.map { mapOf("key" to it.species.name, "value" to it.valueFor(request.parameters)) }
                 .sortedByDescending { it["value"] as Int }
         }
     }
