@@ -4,9 +4,13 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.Menu
+import com.fishes.lib.app.billing.BillingProtection
 import com.forecast.core.base.data.ForecastRepository
 
 class SettingsActivity : com.solvivex.toolkitx.core.activity.SettingsActivity(), SharedPreferences.OnSharedPreferenceChangeListener {
+
+    override val licenseKey: String
+        get() = BillingProtection.key(this)
 
     private val updateSettingsOnChange = arrayOf<String>("notification", "notificationTime").toList()
 

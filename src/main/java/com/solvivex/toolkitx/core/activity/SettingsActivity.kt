@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.Menu
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.PreferenceManager
+import com.solvivex.toolkitx.core.fragment.SettingsFragment
 import common.toolkit.shared.base.R
 
 /**
@@ -21,6 +22,10 @@ open class SettingsActivity : StandardActivity(), SharedPreferences.OnSharedPref
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setTitle(R.string.text_settings)
+        // added once the screen's billing processor exists, which the ads entry reads
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().replace(R.id.settings, SettingsFragment()).commit()
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -1,0 +1,76 @@
+package com.MpFish.FishPlanet.Calendar
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import com.appkit.android.location.LocationLiveData
+import com.fishes.lib.app.billing.BillingProtection
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.toolkit.lib.core.Ads
+import hotchemi.android.rate.AppRate
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The app under Robolectric: its own Application, started activities and shared state reset. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app get() = RuntimeEnvironment.getApplication()
+    val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+
+    @Before
+    fun resetSharedState() {
+        LocationLiveData.instance = null
+        // the rate library keeps the first test's context
+        AppRate::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        Ads.interstitialAd = null
+        FirebaseRemoteConfig.getInstance().setServerValues(emptyMap())
+        FirebaseRemoteConfig.getInstance().activate()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun <T : Activity> controller(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup().also { idle() }
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T = controller(type, intent).get()
+
+    /** Lets the app's background work and main thread run until the condition holds. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "condition not met" }
+            Thread.sleep(10)
+        }
+    }
+
+    fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    /** Starts the app's activity that the intent resolves to, as the system would. */
+    fun startResolved(intent: Intent): Activity {
+        val name = app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
+        @Suppress("UNCHECKED_CAST")
+        return start(Class.forName(name) as Class<Activity>, intent)
+    }
+
+    /** What a test may supply: a licence key in the app's meta-data, so that a billing processor exists. */
+    fun supplyLicenceKey() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+            .applicationInfo!!.metaData.putString(BillingProtection.LICENSE_KEY, "test-key")
+    }
+
+    /** Makes an installed app answer the intent. */
+    fun answer(intent: Intent) {
+        shadowOf(app.packageManager).addResolveInfoForIntent(intent, ResolveInfo().apply {
+            activityInfo = android.content.pm.ActivityInfo().apply { packageName = "other.app"; name = "Other" }
+        })
+    }
+}
