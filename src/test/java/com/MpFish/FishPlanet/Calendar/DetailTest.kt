@@ -1,0 +1,99 @@
+package com.MpFish.FishPlanet.Calendar
+
+import android.content.Intent
+import android.net.Uri
+import android.provider.CalendarContract
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckedTextView
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModelProviders
+import com.fishes.lib.app.data.Fish
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView
+import com.solvivex.toolkitx.maps.LocationManager
+import com.vellevo.common.core.fish.FishItem
+import com.vellevo.fishplanet.calendar.FishDetailActivity
+import com.vellevo.fishplanet.calendar.model.FishDetailsStateViewModel
+import common.app.toolkit.core.navigation.MenuActions
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The fish detail screen (JOBS 4), opened as the forecast row and a deep link open it. */
+class DetailTest : AppTest() {
+    private fun detail(intent: Intent = Intent(app, FishDetailActivity::class.java).putExtra("baseId", 1L)) =
+        start(FishDetailActivity::class.java, intent)
+
+    private fun model(activity: FishDetailActivity) = ViewModelProviders.of(activity).get(FishDetailsStateViewModel::class.java)
+
+    private fun <T : View> find(view: View, match: (View) -> Boolean): T? = (if (match(view)) view else null) as T?
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find<T>(group.getChildAt(it), match) } }
+
+    @Test
+    fun showsTheFishWithItsChartAndRequestsEachMonthShown() {
+        val activity = detail()
+        assertEquals("Pike, Esox lucius", activity.title)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.loading).visibility)
+        assertTrue(activity.findViewById<android.widget.ImageView>(R.id.image).drawable != null)
+        val data = model(activity).fishingData().value!!.second!!
+        assertEquals(42, data.entryCount)
+        // weeks start on Sunday here: the request starts the day before the month's first
+        val first = model(activity).request().value!!.dateTime.toLocalDate().plusDays(1)
+        assertEquals(1, first.dayOfMonth)
+        activity.findViewById<MaterialCalendarView>(R.id.calendarView).goToNext()
+        idle()
+        assertEquals(first.plusMonths(1), model(activity).request().value!!.dateTime.toLocalDate().withDayOfMonth(1))
+    }
+
+    @Test
+    fun deepLinkOpensTheFishOfItsLastSegment() {
+        val activity = startResolved(Intent(Intent.ACTION_VIEW, Uri.parse("fishplanet://calendar/fish/5")))
+        assertEquals("Common carp, Cyprinus carpio", activity.title)
+    }
+
+    @Test
+    fun titleIsJustTheNameWhenBothNamesAreTheSame() {
+        val activity = detail()
+        (model(activity).fish() as MutableLiveData).value = FishItem(Fish(20, "Tilapia", "Tilapia", 2, 0, 5, 9, 4, 4, Fish.DAY))
+        assertEquals("Tilapia", activity.title)
+    }
+
+    @Test
+    fun tappingADayAddsACalendarEventOrLogsWithoutCalendarApp() {
+        val activity = detail()
+        val day = find<CheckedTextView>(activity.findViewById(R.id.calendarView)) { it is CheckedTextView && it.text == "15" && it.isEnabled }!!
+        day.performClick()
+        assertNull(nextStarted())
+        answer(Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI))
+        day.performClick()
+        val event = nextStarted()!!
+        assertEquals("Pike", event.getStringExtra(CalendarContract.Events.DESCRIPTION))
+        assertTrue(event.getStringExtra(CalendarContract.Events.TITLE)!!.matches(Regex("Fishing forecast \\d+")))
+    }
+
+    @Test
+    fun linksFollowTheDetailsApp() {
+        var activity = detail()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.linkToFishPlanet).visibility)
+        activity.findViewById<View>(R.id.linkToFishPlanetInstall).performClick()
+        assertEquals("market://details?id=com.MpFish.FishPlanet", nextStarted()!!.dataString)
+        activity.findViewById<View>(R.id.linkToFishPhotos).performClick()
+        assertEquals(Intent.ACTION_WEB_SEARCH, nextStarted()!!.action)
+        answer(Intent(MenuActions.DETAILS_ACTION))
+        activity = detail()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.linkToFishPlanetNames).visibility)
+        activity.findViewById<View>(R.id.linkToFishPlanetNames).performClick()
+        val names = nextStarted()!!
+        assertEquals("names", names.getStringExtra(MenuActions.EXTRA_PAGE))
+        assertEquals(1L, names.getLongExtra("baseId", 0))
+    }
+
+    @Test
+    fun locationUpdateChangesTheRequest() {
+        val activity = detail()
+        LocationManager.getInstance(app).updateLocation(46.2, 6.1, false)
+        idle()
+        assertEquals(46.2, model(activity).request().value!!.place!!.latitude, 0.0)
+    }
+}
