@@ -9,7 +9,6 @@ import android.net.Uri
 import android.provider.Settings
 import com.solvivex.toolkitx.core.activity.SettingsActivity
 import com.solvivex.toolkitx.maps.LocationManager
-import com.solvivex.toolkitx.maps.activity.LocationActivity
 import common.app.toolkit.core.R
 import timber.log.Timber
 
@@ -36,8 +35,7 @@ object MenuActions {
             R.id.app_menu_privacy -> start(context, Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.privacy_url))))
             R.id.app_menu_version -> start(context, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
             R.id.app_menu_settings -> start(context, SettingsActivity.createPreferenceIntent(packageName))
-            R.id.app_menu_map -> if (context is Activity) LocationManager.open(context, null)
-                else start(context, LocationActivity.createPickIntent(packageName, true))
+            R.id.app_menu_map -> LocationManager.open(context as Activity, null)
             R.id.actions_fish_photos -> start(context, Intent(Intent.ACTION_WEB_SEARCH)
                 .putExtra(SearchManager.QUERY, "${extras.getStringExtra("name")} fish photos"))
             R.id.actions_fish_details, R.id.actions_fish_names -> openDetails(context, extras
