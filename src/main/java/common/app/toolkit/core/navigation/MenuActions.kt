@@ -32,7 +32,7 @@ object MenuActions {
                 .setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, context.getString(R.string.text_share_message, packageName)), null))
             R.id.app_menu_rate -> openStore(context, packageName, origin)
-            R.id.app_menu_privacy -> start(context, Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.privacy_url))))
+            R.id.app_menu_privacy -> start(context, Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.privacy_url, packageName))))
             R.id.app_menu_version -> start(context, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
             R.id.app_menu_settings -> start(context, SettingsActivity.createPreferenceIntent(packageName))
             R.id.app_menu_map -> LocationManager.open(context as Activity, null)
