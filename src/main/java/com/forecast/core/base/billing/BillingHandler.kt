@@ -15,8 +15,6 @@ open class BillingHandler : common.app.toolkit.core.BillingHandler() {
 
     fun refreshPurchases(context: Context, processor: BillingProcessor) {
         applyPurchases(context, processor)
-        val repository = ForecastRepository.getInstance(context)
-        repository.source.initialize(context)
-        repository.forecasts.update(repository.source.data)
+        ForecastRepository.getInstance(context).source.reload()
     }
 }

@@ -45,10 +45,15 @@ class ForecastRepository private constructor(private val context: Context) {
             data = MpFishApplication.database.fishes(context, 0, null).filter { chosen.isEmpty() || it.id in chosen }
         }
 
-        /** A row per species, best first: "key" its name, "value" its percent (or SPAWNING, NO_FORECAST). */
-        fun fetch(request: ForecastRequest): List<Map<String, Any>> {
+        /** Reads the chosen species again and rebuilds the forecasts from them. */
+        fun reload() {
             initialize(context)
             forecasts.update(data)
+        }
+
+        /** A row per species, best first: "key" its name, "value" its percent (or SPAWNING, NO_FORECAST). */
+        fun fetch(request: ForecastRequest): List<Map<String, Any>> {
+            reload()
             return forecasts.map { mapOf("key" to it.species.name, "value" to it.valueFor(request.parameters)) }
                 .sortedByDescending { it["value"] as Int }
         }
