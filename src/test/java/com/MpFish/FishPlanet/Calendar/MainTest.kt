@@ -14,6 +14,7 @@ import com.forecast.core.base.data.ForecastParameters
 import com.forecast.core.base.data.ForecastRepository
 import com.solvivex.toolkitx.core.fragment.SettingsFragment
 import com.solvivex.toolkitx.maps.LocationManager
+import com.vellevo.android.core.forecast.location.LocationInfo
 import com.vellevo.common.core.forecast.DayForecast
 import com.vellevo.common.core.forecast.ForecastSettings
 import com.vellevo.common.core.forecast.SolarCalculator
@@ -68,6 +69,16 @@ class MainTest : AppTest() {
         assertEquals("Common carp", text(row(list, 2), R.id.forecast_name))
         activity.onClickLocation(View(activity))
         assertEquals(LocationManager.REQUEST_LOCATION, shadowOf(activity).nextStartedActivityForResult.requestCode)
+    }
+
+    @Test
+    fun aNewPlaceChangesTheOpenListsRowsWhoseIdsTheHeaderNeverShares() {
+        val list = rows(start(MainActivity::class.java))
+        LocationManager.getInstance(app).updateLocation(-80.0, 0.0, true)
+        val pike = ForecastRepository.getInstance(app).forecasts.first { it.species.id == 1 }
+        val value = pike.valueFor(ForecastParameters(place = LocationInfo(-80.0, 0.0)))
+        waitFor { text(row(list, 1), R.id.forecast_value) == if (value >= 0) "$value%" else "Spawning" }
+        assertNotEquals(list.adapter!!.getItemId(0), list.adapter!!.getItemId(1))
     }
 
     @Test

@@ -32,7 +32,8 @@ class ForecastItem(
     val value = forecast.valueFor(request)
 
     init {
-        identifier = forecast.species.id.toLong()
+        // the row type in the upper bits keeps the rows' ids apart from the header's
+        identifier = (R.id.forecast_item.toLong() shl 32) or forecast.species.id.toLong()
     }
 
     override val type = R.id.forecast_item
