@@ -4,11 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.os.Looper
+import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
 import com.appkit.android.location.LocationLiveData
 import com.fishes.lib.app.billing.BillingProtection
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.toolkit.lib.core.Ads
+import common.app.toolkit.core.navigation.AppsRepository
 import hotchemi.android.rate.AppRate
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -30,6 +32,9 @@ abstract class AppTest {
         // the rate library keeps the first test's context
         AppRate::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         Ads.interstitialAd = null
+        // a list delivered in an earlier test stays in the shared repository
+        AppsRepository::class.java.getDeclaredField("apps").apply { isAccessible = true }
+            .set(AppsRepository.getInstance(), MutableLiveData<List<AppsRepository.App>>())
         FirebaseRemoteConfig.getInstance().setServerValues(emptyMap())
         FirebaseRemoteConfig.getInstance().activate()
     }

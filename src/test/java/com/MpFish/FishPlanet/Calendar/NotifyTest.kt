@@ -3,7 +3,10 @@ package com.MpFish.FishPlanet.Calendar
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
+import androidx.appcompat.app.AlertDialog
 import androidx.core.app.NotificationCompat
+import androidx.preference.ListPreference
+import com.solvivex.toolkitx.core.fragment.SettingsFragment
 import com.vellevo.fishplanet.calendar.AlarmReceiver
 import com.vellevo.fishplanet.calendar.AlarmService
 import org.junit.Assert.assertEquals
@@ -11,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalTime
 import org.threeten.bp.ZoneId
@@ -74,9 +78,13 @@ class NotifyTest : AppTest() {
     }
 
     @Test
-    fun changingTheTimeInSettingsReschedules() {
-        start(com.vellevo.fishplanet.calendar.SettingsActivity::class.java)
-        prefs.edit().putString("notificationTime", "04:30").commit()
-        assertEquals(LocalTime.of(4, 30), scheduledAt().toLocalTime().withSecond(0).withNano(0))
+    fun choosingTheTimeInSettingsReschedules() {
+        val settings = start(com.vellevo.fishplanet.calendar.SettingsActivity::class.java)
+        (settings.supportFragmentManager.findFragmentById(R.id.settings) as SettingsFragment)
+            .findPreference<ListPreference>("notificationTime")!!.performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 4, 0)
+        idle()
+        assertEquals(LocalTime.of(4, 0), scheduledAt().toLocalTime().withSecond(0).withNano(0))
     }
 }

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.IntentFilter
 import android.content.res.Resources
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.SwitchPreferenceCompat
@@ -23,10 +24,13 @@ import java.util.Locale
 
 /** The settings screen (JOBS 8, toolkit part), opened from the main screen's menu. */
 class SettingsTest : AppTest() {
+    private lateinit var main: MainActivity
+
     private fun openSettings(): SettingsFragment {
-        val main = start(MainActivity::class.java)
+        main = start(MainActivity::class.java)
         main.onNavigationItemSelected(main.mNavigationView.menu.findItem(R.id.app_menu_settings))
         val settings = startResolved(nextStarted()!!) as com.vellevo.fishplanet.calendar.SettingsActivity
+        assertNull("the first open starts no other activity", nextStarted())
         return settings.supportFragmentManager.findFragmentById(R.id.settings) as SettingsFragment
     }
 
@@ -85,10 +89,17 @@ class SettingsTest : AppTest() {
         FirebaseRemoteConfig.getInstance().setServerValues(mapOf("apps" to list.toURI().toString()))
         val category = openSettings().findPreference<PreferenceCategory>("applications")!!
         waitFor { category.preferenceCount == 2 }
+        assertTrue(category.isVisible && main.mNavigationView.menu.findItem(R.id.app_menu_applications).isVisible)
         val knots = category.getPreference(1)
         assertEquals("Knots", knots.title)
         knots.onPreferenceClickListener!!.onPreferenceClick(knots)
         assertEquals("market://details?id=com.example.knots", nextStarted()!!.dataString)
+    }
+
+    @Test
+    fun applicationsStayHiddenWithoutAList() {
+        val category = openSettings().findPreference<PreferenceCategory>("applications")!!
+        assertFalse(category.isVisible || main.mNavigationView.menu.findItem(R.id.app_menu_applications).isVisible)
     }
 
     @Test
@@ -116,12 +127,15 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun languageChangeAppliesAndTheScreenFollows() {
-        val fragment = openSettings()
-        val activity = fragment.requireActivity()
-        prefs.edit().putString("language", "de").commit()
-        idle()
-        assertTrue(activity.isDestroyed)
+    fun languageChangeAppliesAndRelaunchesTheMainScreenAndSystemRestoresTheSystemLocale() {
+        val system = Locale.getDefault()
+        val language = openSettings().findPreference<ListPreference>("language")!!
+        language.value = "de"
         assertEquals("de", Locale.getDefault().language)
+        val relaunch = nextStarted()!!
+        assertEquals(MainActivity::class.java.name, relaunch.component!!.className)
+        assertTrue(relaunch.getBooleanExtra("localeChanged", false) && relaunch.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+        language.value = ""
+        assertEquals(system, Locale.getDefault())
     }
 }

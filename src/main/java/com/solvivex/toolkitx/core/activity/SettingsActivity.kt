@@ -22,9 +22,10 @@ open class SettingsActivity : StandardActivity(), SharedPreferences.OnSharedPref
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setTitle(R.string.text_settings)
-        // added once the screen's billing processor exists, which the ads entry reads
+        // added once the screen's billing processor exists, which the ads entry reads, and at once,
+        // so that its preferences' default values are written before any listener is registered
         if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction().replace(R.id.settings, SettingsFragment()).commit()
+            supportFragmentManager.beginTransaction().replace(R.id.settings, SettingsFragment()).commitNow()
         }
     }
 

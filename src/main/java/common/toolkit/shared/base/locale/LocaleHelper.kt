@@ -2,6 +2,8 @@ package common.toolkit.shared.base.locale
 
 import android.content.Context
 import android.content.res.Configuration
+import android.content.res.Resources
+import androidx.core.os.ConfigurationCompat
 import androidx.preference.PreferenceManager
 import java.util.Locale
 
@@ -12,6 +14,7 @@ object LocaleHelper {
     fun applyLocale(context: Context): Context {
         val language = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_LANGUAGE, "")
         if (language.isNullOrEmpty()) {
+            Locale.setDefault(ConfigurationCompat.getLocales(Resources.getSystem().configuration)[0]!!)
             return context
         }
         val locale = Locale.forLanguageTag(language)
