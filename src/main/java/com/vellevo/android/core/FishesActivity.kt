@@ -180,6 +180,7 @@ open class FishesActivity : StandardActivity(), CategoryAdapter.Listener, Billin
   }
 
   fun clearSearch() {
+    if (supportFragmentManager.findFragmentByTag("fishes") != null) supportFragmentManager.popBackStack()
   }
 
   fun onSearch(@Suppress("UNUSED_PARAMETER") view: View?) {

@@ -2,8 +2,10 @@ package com.MpFish.FishPlanet.Calendar
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.fishes.lib.app.data.FishSelection
 import com.fishes.lib.app.fragment.FishCategoryFragment
 import com.vellevo.android.core.FishesActivity
@@ -19,8 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** The fish browser and chooser (JOBS 5 and 11), opened as the main screen opens it. */
 class FishesTest : AppTest() {
-    private fun chooser(): FishesActivity {
-        val main = start(MainActivity::class.java)
+    private fun chooser(main: MainActivity = start(MainActivity::class.java)): FishesActivity {
         main.onClickSelection(View(main))
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals(10532, request.requestCode)
@@ -56,31 +57,45 @@ class FishesTest : AppTest() {
     }
 
     @Test
-    fun searchShowsMatchesOfTheTrimmedTextAndBlankDoesNothing() {
+    fun searchShowsMatchesOfTheTrimmedTextAndBlankClearsThem() {
         val activity = chooser()
         list(activity)
         search(activity, "   ")
-        assertNull(activity.supportFragmentManager.findFragmentByTag("fishes"))
+        assertEquals(listOf("Predators", "Carp family", "Cold-water fish"), names(list(activity)))
         search(activity, "  carp ")
         waitFor { activity.supportFragmentManager.findFragmentByTag("fishes")?.view != null }
         assertEquals(listOf("Common carp"), names(activity.supportFragmentManager.findFragmentByTag("fishes")!!.view as ListView))
+        search(activity, "   ")
+        assertNull(activity.supportFragmentManager.findFragmentByTag("fishes"))
+        assertEquals(listOf("Predators", "Carp family", "Cold-water fish"), names(list(activity)))
     }
 
     @Test
-    fun checkingFishesReturnsTheirIdsAndKeepsThemAndDoneFinishes() {
-        val activity = startResolved(com.vellevo.android.core.FishesActivity.createChooserIntent(app.packageName, ListView.CHOICE_MODE_MULTIPLE)
-            .putExtra("category", 1)) as FishesActivity
-        val list = list(activity)
-        waitFor { list.adapter.count == 4 }
-        list.performItemClick(null, 0, 0)
-        list.performItemClick(null, 1, 1)
-        assertEquals(200, shadowOf(activity).resultCode)
-        assertEquals(arrayListOf(1, 2), shadowOf(activity).resultIntent.getIntegerArrayListExtra("fishes"))
-        assertEquals(setOf(1, 2), FishSelection(app).checkedFishes)
+    fun checkingFishesInTwoCategoriesReturnsAllTheirIdsAndDoneListsThemOnTheMainScreen() {
+        val main = controller(MainActivity::class.java)
+        val activity = chooser(main.get())
+        list(activity).performItemClick(null, 0, 0)
+        waitFor { list(activity).adapter.count == 4 }
+        list(activity).performItemClick(null, 0, 0)
+        list(activity).performItemClick(null, 1, 1)
         // a fish of a pack that is not owned can't be checked
-        assertFalse(list.adapter.isEnabled(2))
+        assertFalse(list(activity).adapter.isEnabled(2))
+        activity.onBackPressed()
+        waitFor { names(list(activity)).contains("Carp family") }
+        list(activity).performItemClick(null, 1, 1)
+        waitFor { list(activity).adapter.count == 5 }
+        list(activity).performItemClick(null, 0, 0)
+        list(activity).performItemClick(null, 3, 3)
+        assertEquals(200, shadowOf(activity).resultCode)
+        assertEquals(arrayListOf(1, 2, 5, 8), shadowOf(activity).resultIntent.getIntegerArrayListExtra("fishes"))
+        assertEquals(setOf(1, 2, 5, 8), FishSelection(app).checkedFishes)
         activity.onOptionsItemSelected(RoboMenuItem(R.id.app_menu_done))
         assertTrue(activity.isFinishing)
+        main.pause().resume()
+        val rows = main.get().findViewById<RecyclerView>(android.R.id.list)
+        waitFor { rows.adapter!!.itemCount == 5 && rows.findViewHolderForAdapterPosition(4) != null }
+        assertEquals(setOf("Pike", "Perch", "Common carp", "Tench"), (1..4).map {
+            rows.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.forecast_name).text.toString() }.toSet())
     }
 
     @Test

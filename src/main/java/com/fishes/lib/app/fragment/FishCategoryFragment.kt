@@ -15,7 +15,7 @@ import com.vellevo.android.core.MpFishApplication
 
 /**
  * The fishes of a category (0: all) or of a search, in the chooser's choice mode. Fishes of packs
- * not owned show disabled. A check calls onFishChecked with all checked ids.
+ * not owned show disabled. A check calls onFishChecked with all checked ids, those of other lists too.
  */
 class FishCategoryFragment : BaseFragment(), LoaderManager.LoaderCallbacks<List<Fish>> {
     interface Listener {
@@ -63,7 +63,7 @@ class FishCategoryFragment : BaseFragment(), LoaderManager.LoaderCallbacks<List<
             ListView.CHOICE_MODE_SINGLE -> listener<Listener>()?.onFishSelected(fish)
             ListView.CHOICE_MODE_MULTIPLE -> {
                 val positions = list.checkedItemPositions
-                checkedFishes = (0 until adapter.count).filter { positions[it] }.map { adapter.getItem(it)!!.id }.toSet()
+                checkedFishes = if (positions[position]) checkedFishes + fish.id else checkedFishes - fish.id
                 listener<Listener>()?.onFishChecked(fish, positions[position], checkedFishes)
             }
         }
