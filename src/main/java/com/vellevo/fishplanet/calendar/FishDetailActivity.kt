@@ -44,7 +44,7 @@ import java.util.Date
 
 class FishDetailActivity : StandardActivityWithLocation() {
     private object TitleFormatter : com.prolificinteractive.materialcalendarview.format.TitleFormatter {
-        private val formatter : DateTimeFormatter = DateTimeFormatter.ofPattern("")
+        private val formatter : DateTimeFormatter = DateTimeFormatter.ofPattern("LLLL yyyy")
 
         override fun format(day: CalendarDay)
             : CharSequence {
@@ -213,7 +213,7 @@ class FishDetailActivity : StandardActivityWithLocation() {
                 Timber.i("update fishing dataset")
 
                 mBinding.setChartData(LineData(pair.second!!))
-                var seasons = listOf<Double>()
+                var seasons = listOf(0.75, 0.5, 0.25)
                 var levels = SparseArray<ArrayList<CalendarDay>>()
 
                 for (index in 0 until pair.second!!.entryCount) {

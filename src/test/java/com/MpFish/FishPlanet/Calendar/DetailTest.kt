@@ -1,14 +1,18 @@
 package com.MpFish.FishPlanet.Calendar
 
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Looper
 import android.provider.CalendarContract
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckedTextView
+import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProviders
 import com.fishes.lib.app.data.Fish
+import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import com.solvivex.toolkitx.maps.LocationManager
 import com.vellevo.common.core.fish.FishItem
@@ -19,6 +23,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.threeten.bp.Instant
+import org.threeten.bp.ZoneId
+import org.threeten.bp.format.TextStyle
+import java.util.Locale
+import java.util.concurrent.TimeUnit
 
 /** The fish detail screen (JOBS 4), opened as the forecast row and a deep link open it. */
 class DetailTest : AppTest() {
@@ -44,6 +54,27 @@ class DetailTest : AppTest() {
         activity.findViewById<MaterialCalendarView>(R.id.calendarView).goToNext()
         idle()
         assertEquals(first.plusMonths(1), model(activity).request().value!!.dateTime.toLocalDate().withDayOfMonth(1))
+        // in Pike's season the calendar's title names the month and its days take their level's colour
+        val calendar = activity.findViewById<MaterialCalendarView>(R.id.calendarView)
+        while (FishDetailActivity.localDate(calendar.currentDate.calendar).monthValue !in 9..11) calendar.goToNext()
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        val month = FishDetailActivity.localDate(calendar.currentDate.calendar)
+        assertTrue(find<TextView>(calendar) { it is TextView && it.text == "${month.month.getDisplayName(TextStyle.FULL, Locale.US)} ${month.year}" } != null)
+        val entries = model(activity).fishingData().value!!.second!!.let { set -> (0 until set.entryCount).map { set.getEntryForIndex(it) } }
+        val values = entries.associate { Instant.ofEpochSecond(it.x.toLong()).atZone(ZoneId.systemDefault()).toLocalDate() to it.y }
+        val colours = app.resources.getIntArray(R.array.fish_day_levels)
+        val dayView = Class.forName("com.prolificinteractive.materialcalendarview.DayView")
+        val date = dayView.getMethod("getDate").apply { isAccessible = true }
+        val background = dayView.getDeclaredField("customBackground").apply { isAccessible = true }
+        val shown = mutableListOf<Int?>()
+        for (day in 1..month.lengthOfMonth()) {
+            val view = find<View>(calendar) { dayView.isInstance(it) && it.isEnabled &&
+                    FishDetailActivity.localDate((date.invoke(it) as CalendarDay).calendar) == month.withDayOfMonth(day) }!!
+            val level = listOf(0.75, 0.5, 0.25).indexOfFirst { values[month.withDayOfMonth(day)]!! >= it }
+            shown.add((background.get(view) as ColorDrawable?)?.color)
+            assertEquals(colours.getOrNull(level), shown.last())
+        }
+        assertTrue(colours[0] in shown)
     }
 
     @Test

@@ -7,9 +7,9 @@ import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.DayViewDecorator
 import com.prolificinteractive.materialcalendarview.DayViewFacade
 
-/** Colours the days of one forecast level, level 0 the best. */
+/** Colours the days of one forecast level, the highest level the best (fish_day_levels lists the colours best first). */
 class FishDayDecorator(context: Context, private val days: Collection<CalendarDay>, level: Int) : DayViewDecorator {
-    private val color = context.resources.getIntArray(R.array.fish_day_levels).let { it[level.coerceIn(0, it.size - 1)] }
+    private val color = context.resources.getIntArray(R.array.fish_day_levels).let { it[(it.size - 1 - level).coerceIn(0, it.size - 1)] }
 
     override fun shouldDecorate(day: CalendarDay) = day in days
 
