@@ -4,12 +4,16 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
 import com.appkit.android.location.LocationLiveData
 import com.fishes.lib.app.billing.BillingProtection
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.toolkit.lib.core.Ads
+import com.vellevo.fishplanet.calendar.MainActivity
 import common.app.toolkit.core.navigation.AppsRepository
 import hotchemi.android.rate.AppRate
 import org.junit.Before
@@ -56,6 +60,17 @@ abstract class AppTest {
             Thread.sleep(10)
         }
     }
+
+    /** The main screen's forecast list once its rows (the header included) are laid out. */
+    fun rows(activity: MainActivity, count: Int = 13): RecyclerView {
+        val list = activity.findViewById<RecyclerView>(android.R.id.list)
+        waitFor { list.adapter!!.itemCount == count && list.findViewHolderForAdapterPosition(count - 1) != null }
+        return list
+    }
+
+    fun row(list: RecyclerView, position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView
+
+    fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
 
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 

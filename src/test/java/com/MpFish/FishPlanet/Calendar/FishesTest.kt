@@ -2,10 +2,8 @@ package com.MpFish.FishPlanet.Calendar
 
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import com.fishes.lib.app.data.FishSelection
 import com.fishes.lib.app.fragment.FishCategoryFragment
 import com.vellevo.android.core.FishesActivity
@@ -92,10 +90,8 @@ class FishesTest : AppTest() {
         activity.onOptionsItemSelected(RoboMenuItem(R.id.app_menu_done))
         assertTrue(activity.isFinishing)
         main.pause().resume()
-        val rows = main.get().findViewById<RecyclerView>(android.R.id.list)
-        waitFor { rows.adapter!!.itemCount == 5 && rows.findViewHolderForAdapterPosition(4) != null }
-        assertEquals(setOf("Pike", "Perch", "Common carp", "Tench"), (1..4).map {
-            rows.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.forecast_name).text.toString() }.toSet())
+        val rows = rows(main.get(), 5)
+        assertEquals(setOf("Pike", "Perch", "Common carp", "Tench"), (1..4).map { text(row(rows, it), R.id.forecast_name) }.toSet())
     }
 
     @Test

@@ -2,10 +2,8 @@ package com.MpFish.FishPlanet.Calendar
 
 import android.app.AlarmManager
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.SwitchPreferenceCompat
-import androidx.recyclerview.widget.RecyclerView
 import com.daimajia.swipe.SwipeLayout
 import com.fishes.lib.app.data.Fish
 import com.fishes.lib.app.data.FishSelection
@@ -36,16 +34,6 @@ import java.util.concurrent.TimeUnit
 /** The app's start, main screen and forecast list (JOBS 1, 2, 3 and 8 "moon"). */
 @Config(qualifiers = "h2000dp")
 class MainTest : AppTest() {
-    private fun rows(activity: MainActivity, count: Int = 13): RecyclerView {
-        val list = activity.findViewById<RecyclerView>(android.R.id.list)
-        waitFor { list.adapter!!.itemCount == count && list.findViewHolderForAdapterPosition(count - 1) != null }
-        return list
-    }
-
-    private fun row(list: RecyclerView, position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView
-
-    private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
-
     @Test
     fun startShowsTheDrawerAndAForecastRowPerFishAndSchedulesTheAlarm() {
         val activity = start(MainActivity::class.java)
