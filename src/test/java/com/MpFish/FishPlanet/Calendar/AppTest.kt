@@ -41,6 +41,11 @@ abstract class AppTest {
             .set(AppsRepository.getInstance(), MutableLiveData<List<AppsRepository.App>>())
         FirebaseRemoteConfig.getInstance().setServerValues(emptyMap())
         FirebaseRemoteConfig.getInstance().activate()
+        // an earlier test's indefinite snackbar stays current, so a new one waits weakly held and may be collected
+        val snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+        val manager = snackbars.getDeclaredMethod("getInstance").apply { isAccessible = true }.invoke(null)
+        for (name in listOf("currentSnackbar", "nextSnackbar"))
+            snackbars.getDeclaredField(name).apply { isAccessible = true }.set(manager, null)
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
