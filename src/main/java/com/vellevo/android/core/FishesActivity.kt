@@ -84,7 +84,10 @@ open class FishesActivity : StandardActivity(), CategoryAdapter.Listener, Billin
       }
 
       withContext(Dispatchers.Main) {
-        showInitialFragment(this@FishesActivity)
+        // a recreated activity gets its fragments back from the saved state
+        if (savedInstanceState == null) {
+          showInitialFragment(this@FishesActivity)
+        }
       }
     }
 
@@ -284,7 +287,7 @@ open class FishesActivity : StandardActivity(), CategoryAdapter.Listener, Billin
 
       intent.putIntegerArrayListExtra("fishes", ArrayList(checkedItems))
 
-      setResult(200, intent)
+      setResult(RESULT_OK, intent)
 
 
     }

@@ -2,12 +2,17 @@ package com.vellevo.fishplanet.calendar
 
 import android.annotation.SuppressLint
 import android.app.AlarmManager
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.IBinder
 import android.preference.PreferenceManager
+import androidx.core.app.NotificationCompat
+import com.MpFish.FishPlanet.Calendar.R
 import org.threeten.bp.Clock
 import org.threeten.bp.LocalDateTime
 import org.threeten.bp.LocalTime
@@ -20,7 +25,14 @@ class AlarmService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // started as a foreground service from Android 8 on: it shows a notification of its own until it stops
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val channel = NotificationChannel("FishPlanet.Calendar.Service", getString(R.string.app_title_fish_planet_calendar), NotificationManager.IMPORTANCE_LOW)
+            getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+            startForeground(getPendingRequestCode(), NotificationCompat.Builder(this, channel.id).setSmallIcon(R.drawable.ic_notification).build())
+        }
         scheduleAlarm(this)
+        stopSelf(startId)
 
         return super.onStartCommand(intent, flags, startId)
     }

@@ -55,6 +55,18 @@ class FishesTest : AppTest() {
     }
 
     @Test
+    fun recreatingKeepsOneScreen() {
+        val main = start(MainActivity::class.java)
+        main.onClickSelection(View(main))
+        val fishes = controller(FishesActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent)
+        list(fishes.get())
+        fishes.recreate()
+        Thread.sleep(500)
+        idle()
+        assertEquals(1, fishes.get().supportFragmentManager.fragments.size)
+    }
+
+    @Test
     fun searchShowsMatchesOfTheTrimmedTextAndBlankClearsThem() {
         val activity = chooser()
         list(activity)
@@ -84,7 +96,7 @@ class FishesTest : AppTest() {
         waitFor { list(activity).adapter.count == 5 }
         list(activity).performItemClick(null, 0, 0)
         list(activity).performItemClick(null, 3, 3)
-        assertEquals(200, shadowOf(activity).resultCode)
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(arrayListOf(1, 2, 5, 8), shadowOf(activity).resultIntent.getIntegerArrayListExtra("fishes"))
         assertEquals(setOf(1, 2, 5, 8), FishSelection(app).checkedFishes)
         activity.onOptionsItemSelected(RoboMenuItem(R.id.app_menu_done))

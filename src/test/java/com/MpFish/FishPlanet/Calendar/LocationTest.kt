@@ -52,7 +52,7 @@ class LocationTest : AppTest() {
     fun clickWithoutFixedPositionReturnsAndSavesIt() {
         val activity = picker()
         map(activity).click(LatLng(59.9, 10.7))
-        assertEquals(200, shadowOf(activity).resultCode)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(59.9, result(activity)!![0], 0.0)
         assertEquals(10.7, SettingsStore.setup(app).geoPreferences.lastLocation.longitude!!, 0.0)
     }
@@ -89,7 +89,7 @@ class LocationTest : AppTest() {
         activity.onOptionsItemSelected(RoboMenuItem(R.id.map_reset_location))
         assertEquals("My location. Use this location?", message())
         confirm()
-        assertEquals(200, shadowOf(activity).resultCode)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertNull(result(activity))
         assertNull(activity.viewModel.position.value)
     }

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.SwitchPreferenceCompat
+import androidx.recyclerview.widget.RecyclerView
 import com.daimajia.swipe.SwipeLayout
 import com.fishes.lib.app.data.Fish
 import com.fishes.lib.app.data.FishSelection
@@ -18,6 +19,9 @@ import com.vellevo.common.core.forecast.ForecastSettings
 import com.vellevo.common.core.forecast.SolarCalculator
 import com.vellevo.fishplanet.calendar.FishDetailActivity
 import com.vellevo.fishplanet.calendar.MainActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.threeten.bp.LocalDate
 import org.threeten.bp.ZoneOffset
 import org.threeten.bp.ZonedDateTime
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /** The app's start, main screen and forecast list (JOBS 1, 2, 3 and 8 "moon"). */
@@ -83,6 +88,21 @@ class MainTest : AppTest() {
         assertEquals(View.GONE, row(list, 1).findViewById<View>(R.id.forecast_pack).visibility)
         row(list, 3).findViewById<View>(R.id.forecast_pack).performClick()
         assertEquals(2, (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter.count)
+    }
+
+    @Test
+    fun leavingBeforeTheListsBackgroundWorkRunsLetsItFinish() {
+        val errors = java.util.Vector<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors.add(e) }
+        // every background thread kept busy, so that the list's work runs once the screen is gone
+        val busy = CountDownLatch(1)
+        repeat(64.coerceAtLeast(Runtime.getRuntime().availableProcessors())) { GlobalScope.launch(Dispatchers.IO) { busy.await() } }
+        val main = controller(MainActivity::class.java)
+        val list = main.get().findViewById<RecyclerView>(android.R.id.list)
+        main.pause().stop().destroy()
+        busy.countDown()
+        waitFor { errors.isNotEmpty() || list.adapter!!.itemCount == 13 }
+        assertEquals(listOf<Throwable>(), errors)
     }
 
     @Test

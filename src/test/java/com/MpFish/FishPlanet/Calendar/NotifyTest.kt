@@ -73,8 +73,10 @@ class NotifyTest : AppTest() {
         receive(Intent.ACTION_BOOT_COMPLETED)
         val service = shadowOf(app).nextStartedService
         assertEquals(AlarmService::class.java.name, service.component!!.className)
-        Robolectric.buildService(AlarmService::class.java, service).create().startCommand(0, 1)
+        val started = shadowOf(Robolectric.buildService(AlarmService::class.java, service).create().startCommand(0, 1).get())
         assertTrue(alarms.scheduledAlarms.isNotEmpty())
+        // a service started for the foreground shows its notification, and stops once done
+        assertTrue(started.lastForegroundNotification != null && started.isStoppedBySelf)
     }
 
     @Test

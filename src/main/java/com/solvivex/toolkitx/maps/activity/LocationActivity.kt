@@ -321,7 +321,7 @@ class LocationActivity : MapActivity() {
             Timber.d(title.toString())
         }
 
-        setResult(200, data)
+        setResult(Activity.RESULT_OK, data)
 
         if (viewModel.useLocationManager.value == true) {
             if (location != null) {

@@ -74,6 +74,7 @@ public abstract class StandardActivityWithLocation : StandardActivity() {
         s.setActionTextColor(resources.getColor(R.color.bootstrap_warning))
         s.setAction(R.string.text_map_set_location) { LocationManager2.open(this@StandardActivityWithLocation, it) }
         s.show()
+        snackbar = s
       }
       else {
         showTrack.run()
@@ -102,6 +103,7 @@ public abstract class StandardActivityWithLocation : StandardActivity() {
       }
     })
     s.show()
+    snackbar = s
   }
 
   public override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

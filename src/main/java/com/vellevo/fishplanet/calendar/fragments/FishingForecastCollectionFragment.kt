@@ -83,6 +83,10 @@ class FishingForecastCollectionFragment : RecyclerFragment() {
                 }
             }
 
+            // the work holds the application context, parameters and adapter: the fragment may detach first
+            val context = context!!.applicationContext
+            val forecastParams = forecastParams
+            val mItemAdapter = mItemAdapter
             // build the items in the background, hand them to the adapter on the main thread
             GlobalScope.launch(Dispatchers.IO) {
                 val repository = ForecastRepository.getInstance(context)
