@@ -93,6 +93,7 @@ class MainTest : AppTest() {
     @Test
     fun leavingBeforeTheListsBackgroundWorkRunsLetsItFinish() {
         val errors = java.util.Vector<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> errors.add(e) }
         // every background thread kept busy, so that the list's work runs once the screen is gone
         val busy = CountDownLatch(1)
@@ -102,6 +103,7 @@ class MainTest : AppTest() {
         main.pause().stop().destroy()
         busy.countDown()
         waitFor { errors.isNotEmpty() || list.adapter!!.itemCount == 13 }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
         assertEquals(listOf<Throwable>(), errors)
     }
 
