@@ -45,17 +45,17 @@ open class StandardApplication : MultiDexApplication() {
 
         LocaleHelper.applyLocale(baseContext)
 
-        val appCompatDelegate: Int
+        val nightMode: Int
         val defaultSharedPreferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         // "night_mode" defaults to false, so a fresh install starts in light mode.
         // SettingsActivity watches the same key.
         if (defaultSharedPreferences.getBoolean("night_mode", false)) {
-            appCompatDelegate = AppCompatDelegate.MODE_NIGHT_YES
+            nightMode = AppCompatDelegate.MODE_NIGHT_YES
         } else {
-            appCompatDelegate = AppCompatDelegate.MODE_NIGHT_NO
+            nightMode = AppCompatDelegate.MODE_NIGHT_NO
         }
         // Applies to every activity created after start-up.
-        AppCompatDelegate.setDefaultNightMode(appCompatDelegate)
+        AppCompatDelegate.setDefaultNightMode(nightMode)
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
     }
 }

@@ -17,6 +17,7 @@ import java.util.Observable
  * from the picker. Observers get each new Location.
  */
 class LocationManager private constructor(private val context: Context) : Observable(), LocationListener {
+    /** True while this manager gets updates from the platform's providers. */
     var isStarted = false
         private set
 
@@ -26,10 +27,6 @@ class LocationManager private constructor(private val context: Context) : Observ
     /** The location saved from the picker, if any. */
     val savedLocation: Location?
         get() = SettingsStore.setup(context).geoPreferences.lastLocation.location
-
-    /** True while this manager gets updates from the platform's providers. */
-    val isGoogleApiClientAvailable: Boolean
-        get() = isStarted
 
     private val platform: android.location.LocationManager
         get() = context.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager

@@ -64,19 +64,19 @@ open class FishesActivity : StandardActivity(), CategoryAdapter.Listener, Billin
     setTitle(R.string.app_title)
 
     //init chooser
-    var cm: Int
+    var defaultChoiceMode: Int
     try {
-      val activity = packageManager.getActivityInfo(componentName, PackageManager.GET_META_DATA)
-      if (activity.metaData != null && activity.metaData.containsKey("choiceMode")) {
-        cm = activity.metaData.getInt("choiceMode")
+      val activityInfo = packageManager.getActivityInfo(componentName, PackageManager.GET_META_DATA)
+      if (activityInfo.metaData != null && activityInfo.metaData.containsKey("choiceMode")) {
+        defaultChoiceMode = activityInfo.metaData.getInt("choiceMode")
       } else {
-        cm = ListView.CHOICE_MODE_NONE
+        defaultChoiceMode = ListView.CHOICE_MODE_NONE
       }
     } catch (ignored: PackageManager.NameNotFoundException) {
-      cm = ListView.CHOICE_MODE_NONE
+      defaultChoiceMode = ListView.CHOICE_MODE_NONE
     }
 
-    choiceMode = intent.getIntExtra("choiceMode", cm)
+    choiceMode = intent.getIntExtra("choiceMode", defaultChoiceMode)
 
     GlobalScope.launch(Dispatchers.IO) {
       if (choiceMode != ListView.CHOICE_MODE_NONE) {

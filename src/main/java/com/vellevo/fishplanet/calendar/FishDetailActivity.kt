@@ -26,10 +26,10 @@ import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.temporal.TemporalAdjusters
 import timber.log.Timber
 import com.MpFish.FishPlanet.Calendar.R
-import com.solvivex.toolkitx.maps.LocationManager as LocationManager2
-import com.appkit.android.location.LocationLiveData as LocationTracker
+import com.solvivex.toolkitx.maps.LocationManager
+import com.appkit.android.location.LocationLiveData
 import com.solvivex.toolkitx.maps.activity.StandardActivityWithLocation
-import common.app.toolkit.core.navigation.MenuActions as Navigator
+import common.app.toolkit.core.navigation.MenuActions
 import com.vellevo.common.core.fish.FishItem
 import com.vellevo.common.core.forecast.ForecastSettings
 import com.vellevo.common.core.forecast.SolarCalculator
@@ -60,7 +60,7 @@ class FishDetailActivity : StandardActivityWithLocation() {
                 0  -> {
                     val model = activity.viewModel.fish().value
                     model?.let {
-                        Navigator.navigate(activity, R.id.actions_fish_photos, "", Intent()
+                        MenuActions.handleMenuItem(activity, R.id.actions_fish_photos, "", Intent()
                             .putExtra("name", it.name)
                         )
                     }
@@ -68,7 +68,7 @@ class FishDetailActivity : StandardActivityWithLocation() {
                 1  -> {
                     val model = activity.viewModel.fish().value
                     model?.let {
-                        Navigator.navigate(view.context, R.id.actions_fish_details, "", Intent()
+                        MenuActions.handleMenuItem(view.context, R.id.actions_fish_details, "", Intent()
                             .putExtra(EXTRA_BASE_ID, it.baseId)
                         )
                     }
@@ -76,7 +76,7 @@ class FishDetailActivity : StandardActivityWithLocation() {
                 2  -> {
                     val model = activity.viewModel.fish().value
                     model?.let {
-                        Navigator.navigate(view.context, R.id.actions_fish_details, "", Intent()
+                        MenuActions.handleMenuItem(view.context, R.id.actions_fish_details, "", Intent()
                             .putExtra(EXTRA_BASE_ID, it.baseId)
                         )
                     }
@@ -84,7 +84,7 @@ class FishDetailActivity : StandardActivityWithLocation() {
                 3  -> {
                     val model = activity.viewModel.fish().value
                     model?.let {
-                        Navigator.navigate(view.context, R.id.actions_fish_names, "", Intent()
+                        MenuActions.handleMenuItem(view.context, R.id.actions_fish_names, "", Intent()
                             .putExtra(EXTRA_BASE_ID, it.baseId)
                         )
                     }
@@ -252,9 +252,9 @@ class FishDetailActivity : StandardActivityWithLocation() {
 
         viewModel.loadFish(intent.getLongExtra(EXTRA_BASE_ID, 0))
 
-        if (LocationTracker.instance == null) {
-            LocationTracker.instance = LocationTracker(applicationContext) }
-        LocationTracker.instance!!.observe(this, Observer<Location> { LocationManager2.getInstance(this).lastLocation?.let { this.onLocationChanged(it) } }) }
+        if (LocationLiveData.instance == null) {
+            LocationLiveData.instance = LocationLiveData(applicationContext) }
+        LocationLiveData.instance!!.observe(this, Observer<Location> { LocationManager.getInstance(this).lastLocation?.let { this.onLocationChanged(it) } }) }
 
     override fun setContentView(layoutResID: Int) {
         when (layoutResID) {

@@ -7,7 +7,7 @@ import android.view.MenuItem
 import android.view.View
 import com.MpFish.FishPlanet.Calendar.R
 import com.anjlab.android.iab.v3.BillingProcessor
-import common.app.toolkit.core.navigation.MenuActions as MenuNavigator
+import common.app.toolkit.core.navigation.MenuActions
 import com.forecast.core.base.billing.BillingHandler
 import com.fishes.lib.app.billing.BillingProtection
 import com.forecast.core.base.data.ForecastRepository
@@ -105,7 +105,7 @@ class MainActivity : StandardActivityWithLocation(), BillingHandler.Host {
     }
 
     fun onClickLocation(view: View) {
-        MenuNavigator.navigate(this, R.id.app_menu_map, "${activityName}")
+        MenuActions.handleMenuItem(this, R.id.app_menu_map, "${activityName}")
     }
 
     fun onClickSelection(view: View) {

@@ -99,7 +99,7 @@ class ForecastItem(
         override fun onBind(viewHolder: RecyclerView.ViewHolder) = (viewHolder as? ViewHolder)?.info
 
         override fun onClick(v: View, position: Int, fastAdapter: FastAdapter<ForecastItem>, item: ForecastItem) {
-            MenuActions.navigate(v.context, R.id.actions_fish_details, "from list",
+            MenuActions.handleMenuItem(v.context, R.id.actions_fish_details, "from list",
                 Intent().putExtra(FishDetailActivity.EXTRA_BASE_ID, item.forecast.species.id.toLong()))
         }
     }

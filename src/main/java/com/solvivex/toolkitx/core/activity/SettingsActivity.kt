@@ -51,15 +51,15 @@ open class SettingsActivity : StandardActivity(), SharedPreferences.OnSharedPref
         if (watchKeys.contains(key)) {
             // NightMode判定
             if (baseContext.packageManager != null) {
-                val appCompatDelegate: Int
+                val nightMode: Int
                 if (sharedPreferences.getBoolean("night_mode", false)) {
-                    appCompatDelegate = AppCompatDelegate.MODE_NIGHT_YES
+                    nightMode = AppCompatDelegate.MODE_NIGHT_YES
                 } else {
-                    appCompatDelegate = AppCompatDelegate.MODE_NIGHT_NO
+                    nightMode = AppCompatDelegate.MODE_NIGHT_NO
                 }
                 // The default mode is set before relaunching, so the recreated activities pick up
                 // the new mode.
-                AppCompatDelegate.setDefaultNightMode(appCompatDelegate)
+                AppCompatDelegate.setDefaultNightMode(nightMode)
 
                 val packageManager = baseContext.packageManager
                 val intent = packageManager.getLaunchIntentForPackage(baseContext.packageName)

@@ -550,7 +550,7 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.OnNavigati
                 onBackPressed()
             }
         }
-        return (MenuActions.handle(this, item.itemId, "from menu at $activityName")
+        return (MenuActions.handleMenuItem(this, item.itemId, "from menu at $activityName")
                 || super.onOptionsItemSelected(item))
     }
 
@@ -570,6 +570,6 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.OnNavigati
         if (!isDrawerEnabled() && item.itemId == android.R.id.home) {
             finish()
         }
-        return MenuActions.handle(this, item.itemId, "from nav at $activityName")
+        return MenuActions.handleMenuItem(this, item.itemId, "from nav at $activityName")
     }
 }

@@ -67,9 +67,9 @@ class LocationActivity : MapActivity() {
 
         viewModel.useLocationManager.setValue(intent.getBooleanExtra(EXTRA_LOCATION_MANAGER, true))
 
-        viewModel.position.observe(this, androidx.lifecycle.Observer<LatLng> { lng ->
+        viewModel.position.observe(this, androidx.lifecycle.Observer<LatLng> { latLng ->
             mapFragment!!.getMapAsync { map ->
-                map.moveCamera(CameraUpdateFactory.newLatLngZoom(lng, 10f))
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 10f))
             }
         })
 
@@ -346,14 +346,14 @@ class LocationActivity : MapActivity() {
                 }
 
                 // Autocomplete failed
-                2 -> Report(data)
+                2 -> reportError(data)
             }
         }
 
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    private fun Report(data: Intent?) {
+    private fun reportError(data: Intent?) {
         val status = data?.let { Autocomplete.getStatusFromIntent(it) }
         val message = status?.statusMessage ?: "place autocomplete error"
 

@@ -9,8 +9,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import com.google.android.material.snackbar.Snackbar
 import com.solvivex.toolkitx.core.activity.StandardActivity
-import common.app.toolkit.core.navigation.MenuActions as MenuNavigator
-import com.solvivex.toolkitx.maps.LocationManager as LocationManager2
+import common.app.toolkit.core.navigation.MenuActions
+import com.solvivex.toolkitx.maps.LocationManager
 import com.toolkit.lib.maps.R
 import com.toolkit.lib.maps.permission.LocationPermissionHelper
 import settings.store.base.SettingsStore
@@ -18,7 +18,7 @@ import java.util.Observer
 
 public abstract class StandardActivityWithLocation : StandardActivity() {
 
-  private var locationHelper: LocationManager2? = null
+  private var locationHelper: LocationManager? = null
   private var locationObserver: Observer? = null
 
   protected var snackbar: Snackbar? = null
@@ -47,7 +47,7 @@ public abstract class StandardActivityWithLocation : StandardActivity() {
       throw RuntimeException("can't create activity without coordinator layout")
     }
 
-    locationHelper = LocationManager2.getInstance(applicationContext)
+    locationHelper = LocationManager.getInstance(applicationContext)
 
     locationObserver = Observer { _, arg ->
       onLocationChanged(arg as Location)
@@ -65,14 +65,14 @@ public abstract class StandardActivityWithLocation : StandardActivity() {
     }
 
     if (helper.lastLocation != null) {
-      if (!helper.isGoogleApiClientAvailable) {
+      if (!helper.isStarted) {
         showTrack.run()
       }
     } else {
       if (!SettingsStore.setup(this).geoPreferences.lastLocation.isLocationPreferencesOk) {
         val s = Snackbar.make(layout, R.string.alert_no_location, Snackbar.LENGTH_INDEFINITE)
         s.setActionTextColor(resources.getColor(R.color.bootstrap_warning))
-        s.setAction(R.string.text_map_set_location) { LocationManager2.open(this@StandardActivityWithLocation, it) }
+        s.setAction(R.string.text_map_set_location) { LocationManager.open(this@StandardActivityWithLocation, it) }
         s.show()
         snackbar = s
       }
@@ -90,7 +90,7 @@ public abstract class StandardActivityWithLocation : StandardActivity() {
 
   @SuppressLint("MissingPermission")
   fun startLocationTracking() {
-    snackbar = LocationManager2.startTracking(this, coordinatorLayout!!)
+    snackbar = LocationManager.startTracking(this, coordinatorLayout!!)
     locationHelper!!.setupLocationUpdates(applicationContext)
   }
 
@@ -99,7 +99,7 @@ public abstract class StandardActivityWithLocation : StandardActivity() {
     s.setActionTextColor(ContextCompat.getColor(this, R.color.bootstrap_warning))
     s.setAction(R.string.text_map_set_location, object : View.OnClickListener {
       override fun onClick(v: View) {
-        MenuNavigator.selectOption(this@StandardActivityWithLocation, R.id.app_menu_map, "")
+        MenuActions.handleMenuItem(this@StandardActivityWithLocation, R.id.app_menu_map, "")
       }
     })
     s.show()

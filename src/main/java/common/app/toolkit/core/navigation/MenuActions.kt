@@ -17,13 +17,6 @@ object MenuActions {
     const val DETAILS_ACTION = "com.MpFish.FishPlanet.Fish.Details"
     const val EXTRA_PAGE = "page"
 
-    fun handle(activity: Activity, itemId: Int, origin: String): Boolean = handleMenuItem(activity, itemId, origin)
-
-    fun selectOption(activity: Activity, itemId: Int, origin: String): Boolean = handleMenuItem(activity, itemId, origin)
-
-    fun navigate(context: Context, itemId: Int, origin: String, extras: Intent = Intent()): Boolean =
-        handleMenuItem(context, itemId, origin, extras)
-
     fun handleMenuItem(context: Context, itemId: Int, origin: String, extras: Intent = Intent()): Boolean {
         Timber.d("menu action %d %s", itemId, origin)
         val packageName = context.packageName
