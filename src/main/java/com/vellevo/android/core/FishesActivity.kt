@@ -39,7 +39,7 @@ open class FishesActivity : StandardActivity(), CategoryAdapter.Listener, Billin
   override fun configureMenu(navigationView: NavigationView) {
     super.configureMenu(navigationView)
 
-    navigationView.menu.add(0, R.id.app_menu_packages,2,R.string.text_packages)
+    navigationView.menu.add(Menu.NONE, R.id.app_menu_packages,2,R.string.text_packages)
       .setIcon(R.drawable.ic_extension_36dp)
 
     val adsItem = navigationView.menu.findItem(R.id.app_menu_ads)
@@ -53,7 +53,7 @@ open class FishesActivity : StandardActivity(), CategoryAdapter.Listener, Billin
         //update the fragments
         val fr = supportFragmentManager.findFragmentById(R.id.fragments)
         if (fr != null && fr is FishCategoryFragment) {
-          LoaderManager.getInstance(fr).restartLoader(0, null, fr)
+          LoaderManager.getInstance(fr).restartLoader(fr.loaderId, null, fr)
         }
       }
     }

@@ -12,6 +12,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.TaskStackBuilder
 import com.MpFish.FishPlanet.Calendar.R
+import com.forecast.core.base.data.FishingForecast
 import com.forecast.core.base.data.ForecastRepository
 import com.vellevo.android.core.forecast.ForecastRequest
 import com.vellevo.android.core.forecast.location.ForecastLocation
@@ -60,7 +61,7 @@ class AlarmReceiver : BroadcastReceiver() {
                     val speciesName = species["key"].toString()
                     var speciesForecast = species["value"].toString() + "%"
 
-                    if (forecastValue < -1)
+                    if (forecastValue < FishingForecast.SPAWNING)
                         continue
 
                     if (speciesForecast == "-1%") {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.location.Location
 import android.os.Bundle
 import android.provider.CalendarContract
+import android.util.Log
 import android.util.SparseArray
 import android.view.Menu
 import android.view.View
@@ -176,7 +177,7 @@ class FishDetailActivity : StandardActivityWithLocation() {
                                         // log the missing handler locally and to the crash reporter
                                         val message = "cannot find activity for calendar event handler"
                                         Timber.w(message)
-                                        Crashlytics.log(3, "CrashlyticsCore", String.format(message))
+                                        Crashlytics.log(Log.DEBUG, "CrashlyticsCore", String.format(message))
                                     }
                                     else -> this@FishDetailActivity.startActivity(intent)
                                 }

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.ListView
 import com.MpFish.FishPlanet.Calendar.R
 import com.anjlab.android.iab.v3.BillingProcessor
 import common.app.toolkit.core.navigation.MenuActions
@@ -110,7 +111,7 @@ class MainActivity : StandardActivityWithLocation(), BillingHandler.Host {
 
     fun onClickSelection(view: View) {
 
-        val intent = FishesActivity.createChooserIntent(packageName, 2)
+        val intent = FishesActivity.createChooserIntent(packageName, ListView.CHOICE_MODE_MULTIPLE)
             .addCategory(packageName)
 
         startActivityForResult(intent, 10532)

@@ -279,7 +279,7 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.OnNavigati
         if (intent.hasExtra("orientation")) {
             val orientation = intent.getStringExtra("orientation")
             // map the orientation extra to a screen orientation
-            var requestedOrientation = -1
+            var requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             when (orientation) {
                 "landscape" -> requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 "portrait" -> requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -349,22 +349,22 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.OnNavigati
             appRate.setLaunchTimes(resources.getInteger(R.integer.app_rate_times_limit))
             appRate.setOnClickButtonListener(RateDialogListener(activityName, this))
             // remember the install date on the first launch
-            if (getSharedPreferences("android_rate_pref_file", 0)
+            if (getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE)
                     .getLong("android_rate_install_date", 0L) == 0L
             ) {
-                val editor = getSharedPreferences("android_rate_pref_file", 0).edit()
+                val editor = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit()
                 editor.putLong("android_rate_install_date", Date().time)
                 editor.apply()
             }
             // count this launch
             val rateContext: Context = this
             // Counted on every onCreate, so a recreated activity also adds a launch.
-            val launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1
-            val launchEditor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit()
+            val launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1
+            val launchEditor = rateContext.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit()
             launchEditor.putInt("android_rate_launch_times", launchTimes)
             launchEditor.apply()
             val instance = appRate
-            val ratePrefs = getSharedPreferences("android_rate_pref_file", 0)
+            val ratePrefs = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE)
             // The dialog shows only when the agree flag is unset or true, the launch count has
             // reached the times limit, and both date checks pass.
             if (!instance.isDebug

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
@@ -168,7 +169,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 try {
                     val packageInfo: PackageInfo? = context.packageManager.getPackageInfo(context.packageName, 0)
                     if (packageInfo != null) {
-                        versionCode = if (Build.VERSION.SDK_INT >= 28) {
+                        versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             packageInfo.longVersionCode
                         } else {
                             packageInfo.versionCode.toLong()
@@ -186,7 +187,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        setDivider(ColorDrawable(0))
+        setDivider(ColorDrawable(Color.TRANSPARENT))
         setDividerHeight(0)
     }
  }

@@ -32,7 +32,7 @@ public abstract class StandardActivityWithLocation : StandardActivity() {
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     // result of the location settings request
-    if (requestCode == 10502) {
+    if (requestCode == LocationManager.REQUEST_LOCATION) {
       locationHelper!!.updateLocation(applicationContext)
       locationHelper!!.lastLocation?.let { onLocationChanged(it) }
     }
