@@ -11,7 +11,6 @@ import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.util.Pair
-import androidx.databinding.ViewDataBinding
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.crashlytics.android.Crashlytics
@@ -264,12 +263,12 @@ class FishDetailActivity : StandardActivityWithLocation() {
                 setContentView(R.layout.activity_fish_detail)
                 val contentView = window.decorView.findViewById<ViewGroup>(android.R.id.content)
                 val childCount = contentView.childCount
-                val binding: ViewDataBinding = if (childCount == 1) {
+                val binding = if (childCount == 1) {
                     ActivityFishDetailBinding.bind(contentView.getChildAt(childCount - 1))
                 } else {
                     ActivityFishDetailBinding.bind(contentView)
                 }
-                (binding as ActivityFishDetailBinding).let { mBinding = it
+                binding.let { mBinding = it
                     it.setLoading(true)
                     it.calendarView.setTitleFormatter(TitleFormatter) } }
             else -> {

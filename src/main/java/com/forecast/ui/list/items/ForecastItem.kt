@@ -1,6 +1,5 @@
 package com.forecast.ui.list.items
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -111,7 +110,7 @@ class ForecastItem(
         override fun onClick(v: View, position: Int, fastAdapter: FastAdapter<ForecastItem>, item: ForecastItem) {
             val extras = Bundle()
             extras.putLong(FishDetailActivity.EXTRA_BASE_ID, item.forecast.species.id.toLong())
-            ((v.context as? Activity) as? BillingHandler.Host)?.openPackages(extras)
+            (v.context as? BillingHandler.Host)?.openPackages(extras)
         }
     }
 

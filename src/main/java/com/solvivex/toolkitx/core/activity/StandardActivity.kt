@@ -172,7 +172,7 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.OnNavigati
         }
 
         // The "no-config" extra skips only the fetch; the defaults above are already in place.
-        if (intent != null && intent!!.getBooleanExtra("no-config", false)) {
+        if (intent != null && intent.getBooleanExtra("no-config", false)) {
             Timber.d("skip remote configuration on intent")
             return
         }
@@ -344,7 +344,7 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.OnNavigati
         // enabled.
         if (!debugMode && isDrawerEnabled()) {
             // configure the criteria for showing the rate dialog
-            val appRate = AppRate.with(this as Context)
+            val appRate = AppRate.with(this)
             appRate.setInstallDays(resources.getInteger(R.integer.app_rate_days_limit))
             appRate.setLaunchTimes(resources.getInteger(R.integer.app_rate_times_limit))
             appRate.setOnClickButtonListener(RateDialogListener(activityName, this))

@@ -6,31 +6,30 @@ import common.app.toolkit.core.navigation.MenuActions
 
 /**
  * id 0 is share, 1 is rate, 2 is privacy and 3 is version; any other id throws. The fragment must
- * be a SettingsFragment that is still attached to an activity. The result of handleMenuItem
- * becomes the click result.
+ * still be attached to an activity. The result of handleMenuItem becomes the click result.
  */
 class ActionClickListener
-constructor(private val id: Int, private val fragment: Any) : Preference.OnPreferenceClickListener {
+constructor(private val id: Int, private val fragment: SettingsFragment) : Preference.OnPreferenceClickListener {
 
     override fun onPreferenceClick(preference: Preference): Boolean {
         return when (id) {
             0 -> MenuActions.handleMenuItem(
-                (fragment as SettingsFragment).activity!!,
+                fragment.activity!!,
                 R.id.app_menu_share,
                 "from Settings Activity"
             )
             1 -> MenuActions.handleMenuItem(
-                (fragment as SettingsFragment).activity!!,
+                fragment.activity!!,
                 R.id.app_menu_rate,
                 "from Settings Activity"
             )
             2 -> MenuActions.handleMenuItem(
-                (fragment as SettingsFragment).activity!!,
+                fragment.activity!!,
                 R.id.app_menu_privacy,
                 "from Settings Activity"
             )
             3 -> MenuActions.handleMenuItem(
-                (fragment as SettingsFragment).activity!!,
+                fragment.activity!!,
                 R.id.app_menu_version,
                 "from Settings Activity"
             )

@@ -9,10 +9,10 @@ import common.app.toolkit.core.navigation.MenuActions
 
 /**
  * id 0 opens the store page for the paid app, 1 starts the no-ads purchase, and any other id
- * throws. The fragment must be a SettingsFragment.
+ * throws.
  */
 class AdClickListener
-constructor(private val id: Int, private val fragment: Any) : Preference.OnPreferenceClickListener {
+constructor(private val id: Int, private val fragment: SettingsFragment) : Preference.OnPreferenceClickListener {
 
     override fun onPreferenceClick(preference: Preference): Boolean {
         when (id) {
@@ -21,29 +21,29 @@ constructor(private val id: Int, private val fragment: Any) : Preference.OnPrefe
                 analyticsBundle.putString("value", "paid version")
                 analyticsBundle.putString("origin", "from Settings Activity")
                 // The lead event is skipped when the fragment has no context.
-                if ((fragment as SettingsFragment).context != null) {
-                    FirebaseAnalytics.getInstance((fragment as SettingsFragment).context!!)
+                if (fragment.context != null) {
+                    FirebaseAnalytics.getInstance(fragment.context!!)
                         .logEvent("generate_lead", analyticsBundle)
                 }
 
-                val defaultStorePackage = (fragment as SettingsFragment).getString(R.string.app_package_paid)
-                MenuActions.openStore((fragment as SettingsFragment).activity!!, defaultStorePackage, null)
+                val defaultStorePackage = fragment.getString(R.string.app_package_paid)
+                MenuActions.openStore(fragment.activity!!, defaultStorePackage, null)
             }
 
             1 -> {
                 // setupAdPreference installs id 1 only when the host SettingsActivity has a
                 // non-null billingProcessor.
-                val billingProcessor = ((fragment as SettingsFragment).activity as SettingsActivity).billingProcessor!!
-                // When c() returns false, the click does nothing.
+                val billingProcessor = (fragment.activity as SettingsActivity).billingProcessor!!
+                // When isInitialized() returns false, the click does nothing.
                 if (billingProcessor.isInitialized()) {
-                    val bundle = Bundle(Bundle())
+                    val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "purchase-preview")
-                    FirebaseAnalytics.getInstance((fragment as SettingsFragment).activity!!).logEvent(
+                    FirebaseAnalytics.getInstance(fragment.activity!!).logEvent(
                         FirebaseAnalytics.Event.VIEW_ITEM, bundle
                     )
                     billingProcessor.purchase(
-                        (fragment as SettingsFragment).activity,
-                        (fragment as SettingsFragment).getString(R.string.iap_noads)
+                        fragment.activity,
+                        fragment.getString(R.string.iap_noads)
                     )
                 }
             }
