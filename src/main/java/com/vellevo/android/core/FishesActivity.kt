@@ -187,8 +187,7 @@ open class FishesActivity : StandardActivity(), CategoryAdapter.Listener, Billin
   }
 
   fun onSearch(@Suppress("UNUSED_PARAMETER") view: View?) {
-    var input: EditText
-    input = EditText(this)
+    val input = EditText(this)
     val b = AlertDialog.Builder(this)
 
     input.setHint(R.string.text_name)
@@ -199,26 +198,9 @@ open class FishesActivity : StandardActivity(), CategoryAdapter.Listener, Billin
     b.setPositiveButton(resources.getString(android.R.string.ok)) { _, _ ->
       val value = if (input.text != null) input.text.toString() else  ""
 
-      val inputLength = value.length
-      var inputOffset = 0
-      var inputLast = inputLength - 1
-      var lIsFirstLetterFound = false
-      var lIsIgnoreChar = false
       //ignoring blanks at the start and end
-      while( inputOffset <= inputLast ){
-        lIsIgnoreChar = value[if (!lIsFirstLetterFound) inputOffset else inputLast] <= ' '
-        if(!lIsFirstLetterFound){
-          if(!lIsIgnoreChar) lIsFirstLetterFound = true
-          else ++inputOffset
-        } else {
-          if(!lIsIgnoreChar) break  //stop at this point
-          else --inputLast
-        }
-      }
-      val outLength = value.subSequence(inputOffset, inputLast+1)
-      val outLengthSubSeq = outLength.toString()
-      var lTrimmedText = outLengthSubSeq.length > 0
-      if (lTrimmedText) (showSearchResults(this@FishesActivity,outLengthSubSeq))
+      val trimmedText = value.trim { it <= ' ' }
+      if (trimmedText.length > 0) showSearchResults(this@FishesActivity, trimmedText)
       else clearSearch()
     }
     b.setNegativeButton(resources.getString(android.R.string.cancel), null)
@@ -229,7 +211,7 @@ open class FishesActivity : StandardActivity(), CategoryAdapter.Listener, Billin
    * Choice mode of the chooser: CHOICE_MODE_NONE to only browse, CHOICE_MODE_MULTIPLE to check
    * fishes and return the checked ids
    */
-  private var choiceMode: Int = java.lang.Integer.MIN_VALUE
+  private var choiceMode: Int = Int.MIN_VALUE
 
   public override fun onCreateOptionsMenu(menu: Menu): Boolean {
     menuInflater.inflate(R.menu.fishes_options, menu)

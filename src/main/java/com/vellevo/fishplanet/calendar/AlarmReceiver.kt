@@ -107,8 +107,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 mBuilder.setContentText(logMessage)
                 mBuilder.setStyle(NotificationCompat.BigTextStyle().bigText(logMessage))
 
-                val resultPendingIntent: PendingIntent?
-                resultPendingIntent = stackBuilder.getPendingIntent(
+                val resultPendingIntent = stackBuilder.getPendingIntent(
                         0,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 )

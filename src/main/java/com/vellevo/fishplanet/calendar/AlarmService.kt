@@ -13,11 +13,9 @@ import android.os.IBinder
 import android.preference.PreferenceManager
 import androidx.core.app.NotificationCompat
 import com.MpFish.FishPlanet.Calendar.R
-import org.threeten.bp.Clock
 import org.threeten.bp.LocalDateTime
 import org.threeten.bp.LocalTime
 import org.threeten.bp.ZoneId
-import java.util.Objects
 
 class AlarmService : Service() {
     override fun onBind(intent: Intent): IBinder? {
@@ -55,16 +53,7 @@ class AlarmService : Service() {
                 val date = LocalDateTime.now()
                 val dateTime = date.withHour(time.hour).withMinute(time.minute)
 
-                // Current local time of day from the system clock's epoch second and zone offset
-                val clock = Clock.systemDefaultZone()
-                Objects.requireNonNull(clock, "clock")
-                val now = clock.instant()
-                val offset = clock.zone.rules.getOffset(now)
-                var secondOfDay = (now.epochSecond % 86400L + offset.totalSeconds) % 86400L
-                if (secondOfDay < 0L) {
-                    secondOfDay += 86400L
-                }
-                val currentTime = LocalTime.ofNanoOfDay(secondOfDay * 1_000_000_000L + now.nano)
+                val currentTime = LocalTime.now()
                 var d = when {
                     time.isBefore(currentTime) -> 1L
                     else -> 0L

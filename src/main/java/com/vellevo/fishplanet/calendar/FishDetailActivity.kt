@@ -58,32 +58,28 @@ class FishDetailActivity : StandardActivityWithLocation() {
         override fun onClick(view: View) {
             when (index) {
                 0  -> {
-                    val model = activity.viewModel.fish().value
-                    model?.let {
+                    activity.viewModel.fish().value?.let {
                         MenuActions.handleMenuItem(activity, R.id.actions_fish_photos, "", Intent()
                             .putExtra("name", it.name)
                         )
                     }
                 }
                 1  -> {
-                    val model = activity.viewModel.fish().value
-                    model?.let {
+                    activity.viewModel.fish().value?.let {
                         MenuActions.handleMenuItem(view.context, R.id.actions_fish_details, "", Intent()
                             .putExtra(EXTRA_BASE_ID, it.baseId)
                         )
                     }
                 }
                 2  -> {
-                    val model = activity.viewModel.fish().value
-                    model?.let {
+                    activity.viewModel.fish().value?.let {
                         MenuActions.handleMenuItem(view.context, R.id.actions_fish_details, "", Intent()
                             .putExtra(EXTRA_BASE_ID, it.baseId)
                         )
                     }
                 }
                 3  -> {
-                    val model = activity.viewModel.fish().value
-                    model?.let {
+                    activity.viewModel.fish().value?.let {
                         MenuActions.handleMenuItem(view.context, R.id.actions_fish_names, "", Intent()
                             .putExtra(EXTRA_BASE_ID, it.baseId)
                         )
@@ -107,13 +103,10 @@ class FishDetailActivity : StandardActivityWithLocation() {
 
     override val coordinatorLayoutId: Int = R.id.coordinator_layout
 
-    private val viewModelLazy = lazy {
+    private val viewModel by lazy {
         ViewModelProviders.of(this@FishDetailActivity)
             .get(FishDetailsStateViewModel::class.java)
     }
-
-    private val viewModel
-        get() = viewModelLazy.value
 
     lateinit var mBinding : ActivityFishDetailBinding
 
@@ -176,7 +169,7 @@ class FishDetailActivity : StandardActivityWithLocation() {
                                         // log the missing handler locally and to the crash reporter
                                         val message = "cannot find activity for calendar event handler"
                                         Timber.w(message)
-                                        Crashlytics.log(Log.DEBUG, "CrashlyticsCore", String.format(message))
+                                        Crashlytics.log(Log.DEBUG, "CrashlyticsCore", message)
                                     }
                                     else -> this@FishDetailActivity.startActivity(intent)
                                 }

@@ -12,7 +12,7 @@ class SettingsActivity : com.solvivex.toolkitx.core.activity.SettingsActivity(),
     override val licenseKey: String
         get() = BillingProtection.key(this)
 
-    private val updateSettingsOnChange = arrayOf<String>("notification", "notificationTime").toList()
+    private val updateSettingsOnChange = listOf("notification", "notificationTime")
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -106,18 +106,16 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.OnNavigati
         val config = remoteConfig!!
 
         // read the default values from the bundled XML resource
-        val defaultsXml = R.xml.remote_config_defaults
-        val context = applicationContext
         val defaults = HashMap<String, String>()
         try {
-            val resources = context.resources
+            val resources = applicationContext.resources
             if (resources == null) {
                 Log.e(
                     "FirebaseRemoteConfig",
                     "Could not find the resources of the current context while trying to set defaults from an XML."
                 )
             } else {
-                val xml = resources.getXml(defaultsXml)
+                val xml = resources.getXml(R.xml.remote_config_defaults)
                 var eventType = xml.eventType
                 var tagName: String? = null
                 var key: String? = null
@@ -357,21 +355,19 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.OnNavigati
                 editor.apply()
             }
             // count this launch
-            val rateContext: Context = this
             // Counted on every onCreate, so a recreated activity also adds a launch.
-            val launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1
-            val launchEditor = rateContext.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit()
+            val launchTimes = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1
+            val launchEditor = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit()
             launchEditor.putInt("android_rate_launch_times", launchTimes)
             launchEditor.apply()
-            val instance = appRate
             val ratePrefs = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE)
             // The dialog shows only when the agree flag is unset or true, the launch count has
             // reached the times limit, and both date checks pass.
-            if (!instance.isDebug
+            if (!appRate.isDebug
                 && ratePrefs.getBoolean("android_rate_is_agree_show_dialog", true)
-                && instance.shouldShowRateDialog()
+                && appRate.shouldShowRateDialog()
             ) {
-                instance.showRateDialog(this)
+                appRate.showRateDialog(this)
             }
         }
 
@@ -387,7 +383,7 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.OnNavigati
         if (remoteConfig == null) {
             val message = "firebaseRemoteConfig is not initialized, use manifest variables"
             Timber.w(message)
-            Crashlytics.log(String.format(message))
+            Crashlytics.log(message)
         }
         val key = "$packageName.${javaClass.simpleName}.adFactor"
         Timber.d("setting ad factor for %s", key)

@@ -55,14 +55,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
             if (identifier != 0) {
                 versionSuffix = context.getString(identifier)
             }
-            val windowManager = context.windowManager
-            val defaultDisplay = windowManager.defaultDisplay
             val metrics = DisplayMetrics()
-            defaultDisplay.getMetrics(metrics)
-            val resources = context.resources
+            context.windowManager.defaultDisplay.getMetrics(metrics)
             // Converts pixels to dp using truncation. For example, 1080x1920 px at density 3.0
             // gives "3x360x640". A density of 1.5 prints as 1.
-            val density = resources.displayMetrics.density
+            val density = context.resources.displayMetrics.density
             // If the package lookup fails, the version summary is left unchanged.
             try {
                 val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)

@@ -75,12 +75,10 @@ class FishingForecastCollectionFragment : RecyclerFragment() {
             }
 
             val locationProvider = LocationManager.getInstance(context)
-            var location = locationProvider.lastLocation
+            val location = locationProvider.lastLocation
 
             if (mCalendar != null && location != null) {
-                location?.let { loc ->
-                    forecastParams = forecastParams.withLocation(loc, activity!!.applicationContext)
-                }
+                forecastParams = forecastParams.withLocation(location, activity!!.applicationContext)
             }
 
             // the work holds the application context, parameters and adapter: the fragment may detach first
@@ -94,8 +92,7 @@ class FishingForecastCollectionFragment : RecyclerFragment() {
                 repository.forecasts.update(repository.source.data)
 
                 val items = ArrayList<ForecastItem>()
-                val forecastRepository = ForecastRepository.getInstance(context)
-                for (fishingForecast in forecastRepository.forecasts) {
+                for (fishingForecast in repository.forecasts) {
                     items.add(ForecastItem(fishingForecast, forecastParams, 28L, TimeUnit.DAYS, fishingForecast.packageExpired))
                 }
 
