@@ -30,7 +30,7 @@ import org.threeten.bp.format.TextStyle
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-/** The fish detail screen (JOBS 4), opened as the forecast row and a deep link open it. */
+/** The fish detail screen, opened as the forecast row and a deep link open it. */
 class DetailTest : AppTest() {
     private fun detail(intent: Intent = Intent(app, FishDetailActivity::class.java).putExtra("baseId", 1L)) =
         start(FishDetailActivity::class.java, intent)

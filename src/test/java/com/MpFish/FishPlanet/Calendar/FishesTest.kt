@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
-/** The fish browser and chooser (JOBS 5 and 11), opened as the main screen opens it. */
+/** The fish browser and chooser with its packs, opened as the main screen opens it. */
 class FishesTest : AppTest() {
     private fun chooser(main: MainActivity = start(MainActivity::class.java)): FishesActivity {
         main.onClickSelection(View(main))

@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import settings.store.base.SettingsStore
 
-/** The location picker and location on screens (JOBS 6 and 7). */
+/** The location picker and location on screens. */
 class LocationTest : AppTest() {
     private val pick get() = LocationActivity.createPickIntent(app.packageName, true)
 

@@ -36,7 +36,7 @@ import org.threeten.bp.ZonedDateTime
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** The app's start, main screen and forecast list (JOBS 1, 2, 3 and 8 "moon"). */
+/** The app's start, the main screen, its forecast list and the "moon" setting. */
 @Config(qualifiers = "h2000dp")
 class MainTest : AppTest() {
     @Test

@@ -20,7 +20,7 @@ import org.threeten.bp.LocalTime
 import org.threeten.bp.ZoneId
 import settings.store.base.SettingsStore
 
-/** The daily forecast notification (JOBS 9). */
+/** The daily forecast notification. */
 class NotifyTest : AppTest() {
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
 

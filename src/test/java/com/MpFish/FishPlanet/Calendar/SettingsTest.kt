@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.Locale
 
-/** The settings screen (JOBS 8, toolkit part), opened from the main screen's menu. */
+/** The settings screen, opened from the main screen's menu. */
 class SettingsTest : AppTest() {
     private lateinit var main: MainActivity
 

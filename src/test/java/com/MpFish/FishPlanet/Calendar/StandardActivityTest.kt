@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** The shared screen base (JOBS 10) on the app's own screens. */
+/** The shared screen base on the app's own screens. */
 class StandardActivityTest : AppTest() {
     private val pkg = "com.MpFish.FishPlanet.Calendar"
 
