@@ -42,17 +42,17 @@ class AlarmReceiver : BroadcastReceiver() {
             val location = LocationManager.getInstance(context).savedLocation
 
             if (location != null) {
-                val speciesDateBuilder = ForecastLocation(today, location)
+                val forecastLocation = ForecastLocation(today, location)
                 val queryBuilder = ForecastRequest(dateTime = today)
                         .forDate(today)
 
-                speciesDateBuilder.update()
+                forecastLocation.update()
 
-                val request = queryBuilder.withLocation(speciesDateBuilder.locationInfo)
+                val request = queryBuilder.withLocation(forecastLocation.locationInfo)
                         .forLocation(location, context)
 
-                val model = ForecastRepository.getInstance(context)
-                val forecast = model.source.fetch(request)
+                val repository = ForecastRepository.getInstance(context)
+                val forecast = repository.source.fetch(request)
                 var logMessage = ""
                 var i = 0
 

@@ -54,13 +54,13 @@ class AlarmService : Service() {
                 val dateTime = date.withHour(time.hour).withMinute(time.minute)
 
                 val currentTime = LocalTime.now()
-                var d = when {
+                val dayOffset = when {
                     time.isBefore(currentTime) -> 1L
                     else -> 0L
                 }
 
                 val dateTimeMillis = dateTime
-                        .plusDays(d)
+                        .plusDays(dayOffset)
                         .atZone(ZoneId.systemDefault())
                         .toEpochSecond() * 1000
 

@@ -206,8 +206,8 @@ class FishDetailActivity : StandardActivityWithLocation() {
                 Timber.i("update fishing dataset")
 
                 mBinding.setChartData(LineData(pair.second!!))
-                var seasons = listOf(0.75, 0.5, 0.25)
-                var levels = SparseArray<ArrayList<CalendarDay>>()
+                val seasons = listOf(0.75, 0.5, 0.25)
+                val levels = SparseArray<ArrayList<CalendarDay>>()
 
                 for (index in 0 until pair.second!!.entryCount) {
                     val calDay = CalendarDay.from(Date((pair.second!!.getEntryForIndex(index).x * 1000f).toLong()))

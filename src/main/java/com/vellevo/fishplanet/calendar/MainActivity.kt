@@ -106,7 +106,7 @@ class MainActivity : StandardActivityWithLocation(), BillingHandler.Host {
     }
 
     fun onClickLocation(view: View) {
-        MenuActions.handleMenuItem(this, R.id.app_menu_map, "${activityName}")
+        MenuActions.handleMenuItem(this, R.id.app_menu_map, activityName)
     }
 
     fun onClickSelection(view: View) {

@@ -174,21 +174,21 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.OnNavigati
             Timber.d("skip remote configuration on intent")
             return
         }
-        remoteConfig!!.activate()
+        config.activate()
 
         // fetch with the stored minimum interval, or without one in developer mode
-        val configSettings = remoteConfig!!.info.configSettings
+        val configSettings = config.info.configSettings
         val minimumFetchInterval =
             configSettings.minimumFetchIntervalInSeconds
         // Developer mode fetches with a zero interval, so every launch fetches instead of waiting
         // for the stored minimum.
         val fetchInterval =
             if (configSettings.isDeveloperModeEnabled) 0L else minimumFetchInterval
-        remoteConfig!!.fetch(fetchInterval)
+        config.fetch(fetchInterval)
             .addOnSuccessListener(object : OnSuccessListener<Void> {
                 override fun onSuccess(aVoid: Void?) {
                     // Repeats the call made before the fetch once the fetch succeeds.
-                    remoteConfig!!.activate()
+                    config.activate()
                 }
             })
     }

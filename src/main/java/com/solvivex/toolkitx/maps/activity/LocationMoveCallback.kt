@@ -7,8 +7,8 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.LatLng
 
-class LocationMoveCallback(private val value: Location) : OnMapReadyCallback {
+class LocationMoveCallback(private val location: Location) : OnMapReadyCallback {
     override fun onMapReady(googleMap: GoogleMap?) {
-        googleMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(value.latitude, value.longitude), 10f))
+        googleMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), 10f))
     }
 }
