@@ -346,21 +346,19 @@ abstract class StandardActivity : AppCompatActivity(), NavigationView.OnNavigati
             appRate.setInstallDays(resources.getInteger(R.integer.app_rate_days_limit))
             appRate.setLaunchTimes(resources.getInteger(R.integer.app_rate_times_limit))
             appRate.setOnClickButtonListener(RateDialogListener(activityName, this))
+            val ratePrefs = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE)
             // remember the install date on the first launch
-            if (getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE)
-                    .getLong("android_rate_install_date", 0L) == 0L
-            ) {
-                val editor = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit()
+            if (ratePrefs.getLong("android_rate_install_date", 0L) == 0L) {
+                val editor = ratePrefs.edit()
                 editor.putLong("android_rate_install_date", Date().time)
                 editor.apply()
             }
             // count this launch
             // Counted on every onCreate, so a recreated activity also adds a launch.
-            val launchTimes = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1
-            val launchEditor = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit()
+            val launchTimes = ratePrefs.getInt("android_rate_launch_times", 0) + 1
+            val launchEditor = ratePrefs.edit()
             launchEditor.putInt("android_rate_launch_times", launchTimes)
             launchEditor.apply()
-            val ratePrefs = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE)
             // The dialog shows only when the agree flag is unset or true, the launch count has
             // reached the times limit, and both date checks pass.
             if (!appRate.isDebug
